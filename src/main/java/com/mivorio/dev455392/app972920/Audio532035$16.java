@@ -1,0 +1,26 @@
+package com.mivorio.dev455392.app972920;
+
+final class Audio532035$16 implements LookupProcess.ItemActionListener {
+	final Audio532035 owner;
+	final AudioItem item;
+	Audio532035$16(Audio532035 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+    public final void onLookupResult(LookupResult result) {
+		Audio532035.access$3300(owner, this.item, result);
+	}
+	/**
+	 * Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+	 */
+	@Override
+    public final void onLookupError(String html, int errorCode) {
+    	switch (errorCode) {
+    	case -3:
+    	case -1:
+    		owner.lastHtml = html;
+    		break;
+    	}
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev455392.app972920;
+
+import android.widget.Toast;
+
+final class Audio532035$19 implements Runnable {
+	final Audio532035 owner;
+
+	Audio532035$19(Audio532035 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

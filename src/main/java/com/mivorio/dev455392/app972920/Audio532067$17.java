@@ -1,0 +1,33 @@
+package com.mivorio.dev455392.app972920;
+
+final class Audio532067$17 implements ResultCallback {
+	final Audio532067 owner;
+	final AudioItem item;
+
+	Audio532067$17(Audio532067 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio532067.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio532067.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio532067.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev455392.app972920;
+
+final class Audio532067$18 implements Runnable {
+	final Audio532067 owner;
+	final AudioItem item;
+
+	Audio532067$18(Audio532067 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio532067.access$5300(owner);
+		Audio532067.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio532067.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev455392.app972920;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * BannerHelperBase implementation that does nothing; every call reports failure.
+ */
+public final class NoOpPopupAdHelper extends BannerHelperBase {
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    /**
+     * Ignores the activity and container and reports that initialization failed.
+     */
+    @Override
+    protected final boolean initialize(Activity activity, View bannerContainer) {
+        return false;
+    }
+
+    /**
+     * Never adds a view to the container; the counter is ignored.
+     */
+    @Override
+    public final boolean show(Activity activity, final ViewGroup bannerContainer, int counter) {
+        return false;
+    }
+
+    @Override
+    protected final int getType() {
+        return 0;
+    }
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev455392.app972920;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Accepts any broadcast and takes no action.
+ */
+public class SoundboardIntentReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+
+}

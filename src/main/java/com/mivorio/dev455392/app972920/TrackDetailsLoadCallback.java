@@ -1,0 +1,42 @@
+package com.mivorio.dev455392.app972920;
+
+final class TrackDetailsLoadCallback
+    implements TrackDetailsCallback
+{
+    final Audio532084 outer;
+    final AudioItem item;
+
+    TrackDetailsLoadCallback(Audio532084 audio532084, AudioItem audioitem)
+    {
+        outer = audio532084;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetailsLoaded(TrackDetails trackdetails)
+    {
+        outer.removeDialog(3);
+        Audio532084.finishTrackInfoRequest(outer);
+        outer.trackInfoTitle = item.title;
+        // Null details blank artist, album and year so values from an earlier track do not linger.
+        if(trackdetails != null)
+        {
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio532084.updateTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        // Here the dialog is prepared after the fields and updateTrackInfo; ShowTrackInfoTask
+        // prepares it first.
+        Audio532084.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+}

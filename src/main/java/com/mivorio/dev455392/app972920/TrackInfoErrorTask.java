@@ -1,0 +1,22 @@
+package com.mivorio.dev455392.app972920;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+    implements Runnable
+{
+    final Audio532084 outer;
+
+    TrackInfoErrorTask(Audio532084 audio532084)
+    {
+        outer = audio532084;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
