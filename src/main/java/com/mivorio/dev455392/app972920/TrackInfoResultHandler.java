@@ -15,7 +15,7 @@ final class TrackInfoResultHandler implements ResultCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onResult(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. removeDialog discards it, so it is built
 		// afresh the next time it is shown.

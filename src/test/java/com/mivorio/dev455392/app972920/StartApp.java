@@ -16,6 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import com.mivorio.stubs.MediaStoreStub;
+import com.mivorio.stubs.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (see README): launches the home page, taps the page named by -Dpage if one is
- * given, prints the texts on the screen and writes the screen to target/screen.png.
+ * The start command (see README): starts the stand-ins under stubs/ (the stream and file server on
+ * -Dstub.port, the media provider), launches the home page, taps the page named by -Dpage if one
+ * is given, prints the texts on the screen and writes the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            launch();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launch() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStub.class, MediaStoreStub.AUTHORITIES);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
