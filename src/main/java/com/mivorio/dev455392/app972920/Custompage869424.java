@@ -73,12 +73,12 @@ public class Custompage869424 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage869424.this)
-								.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.a()
+						new android.support.v7.app.AlertDialog.Builder(Custompage869424.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -144,7 +144,7 @@ public class Custompage869424 extends MivorioActivity {
 
 	protected final void animateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -413,11 +413,11 @@ public class Custompage869424 extends MivorioActivity {
 				view.loadUrl("about:blank");
 
 				if (Custompage869424.this.resumed && !Custompage869424.this.isFinishing()) {
-					android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage869424.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage869424.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
 
-					alert.a("Retry", new DialogInterface.OnClickListener() {
+					alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (Custompage869424.this.currentUrl != null) {
@@ -426,14 +426,14 @@ public class Custompage869424 extends MivorioActivity {
 						}
 					});
 
-					alert.b("Cancel", new DialogInterface.OnClickListener() {
+					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
 
-					android.support.v7.app.c dlg = alert.a();
+					android.support.v7.app.AlertDialog dlg = alert.create();
 					dlg.show();
 				}
 			}
@@ -624,7 +624,7 @@ public class Custompage869424 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			Custompage869424.this.loading = false;
 			if (Custompage869424.this.refreshItem != null) {
-				android.support.v4.view.g.a(Custompage869424.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Custompage869424.this.refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
