@@ -846,6 +846,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (new File(targetFile).exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastCached(fromUri, targetFile);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // Ignore
+                            }
+                        }
+                        countDownUnstarted();
                         return true;
                     }
                 }
@@ -880,7 +888,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        countDownUnstarted();
         return false;
+    }
+
+    /**
+     * Takes a request that started no download off activeDownloads again.
+     */
+    private void countDownUnstarted() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     void broadcastCached(final String fromUri, final String toPath) {

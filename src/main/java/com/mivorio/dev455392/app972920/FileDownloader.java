@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Handles one request per intent, in order. Every outgoing intent copies the request's extras and
@@ -25,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** URLs whose queued download was cancelled before it started. */
+    private final Set<String> cancelledQueued = Collections.synchronizedSet(new HashSet<String>());
 
     LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
@@ -52,8 +57,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel comes after the queued download it names, which has been skipped by now.
+        if ("com.mivorio.dev455392.app972920.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelledQueued.remove(intent.getStringExtra("com.mivorio.dev455392.app972920.extra.FROM_URI"));
+            return;
+        }
         this.url = intent.getStringExtra("com.mivorio.dev455392.app972920.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev455392.app972920.extra.TIMESTAMP", 0);
+        if (url != null && cancelledQueued.contains(url)) {
+            return; // CANCELLED was sent when the cancel came
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev455392.app972920.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev455392.app972920.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.mivorio.dev455392.app972920.extra.UNACCEPTABLE_MIME_TYPES");
@@ -86,7 +99,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TO_PATH", to);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -107,7 +120,7 @@ public class FileDownloader extends IntentService {
                     timestampOk = timestamp >= this.timestamp;
                 }
                 // A null FROM_URI cancels whatever is running, and an empty one never cancels.
-                // Otherwise it must match the current url.
+                // Otherwise it cancels the running download if from is its url, else a queued one.
                 if (from == null || (from.length() > 0 && from.equals(url) && timestampOk)) {
                     cancelled = true;
                     if (progressListener != null) {
@@ -115,6 +128,9 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(url, intent);
                     stopSelf();
+                } else if (from.length() > 0) { // Not running yet: skipped when its turn comes
+                    cancelledQueued.add(from);
+                    broadcastCancelled(from, intent);
                 }
             }
         }
@@ -130,7 +146,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String from, Intent okIntent) {
@@ -141,7 +157,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(okIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private File downloadFile(String url, String toPath, String acceptHeader,
@@ -193,7 +209,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TO_PATH", to);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             // This is a fresh listener per download, kept in the field so cancel and onDestroy can
             // reach it. The extras go on a copied intent.
             progressListener = new DownloadProgressListener(url, new Intent(okIntent));
@@ -257,7 +273,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
                 broadcast.putExtra("com.mivorio.dev455392.app972920.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.a(broadcast);
+                downloader.broadcastManager.sendBroadcast(broadcast);
             }
             // The current cancel flag goes back to the caller on every progress call.
             return cancelled;
