@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +20,9 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default sound of a type (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or
- * TYPE_ALARM): copies its file, a bundled asset, to the shared folder for that type, registers
- * the copy with MediaStore and sets it with RingtoneManager. Broadcasts RINGTONE_SET or ERROR
- * locally when done.
+ * TYPE_ALARM): copies its file, a bundled asset or the cached download of a remote track, to the
+ * shared folder for that type, registers the copy with MediaStore and sets it with
+ * RingtoneManager. Broadcasts RINGTONE_SET or ERROR locally when done.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev455392.app972920.SetRingtoneService.";
@@ -42,7 +44,18 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
             dir.mkdirs();
             File file = new File(dir, name);
-            copy(getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri), file);
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else {
+                // the downloaded copy of a remote track, in the cache map the pages share
+                AudioCacheMap cacheMap = AudioCacheService.getMap("audio_cache.dat");
+                if (cacheMap == null || !cacheMap.isCached(item.uri)) {
+                    throw new FileNotFoundException(item.uri + " is not downloaded");
+                }
+                in = new FileInputStream(cacheMap.getPath(item.uri));
+            }
+            copy(in, file);
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

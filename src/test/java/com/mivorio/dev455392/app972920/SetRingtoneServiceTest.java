@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.stubs.MediaStoreStub;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,11 +60,25 @@ public class SetRingtoneServiceTest {
         assertNotEquals(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
 
-        // a file that is not there leaves the ringtone as it was
+        // a remote track: its download in the cache, then one that is not downloaded
+        String url = "http://localhost:8765/chime.wav";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        File download = new File(cache.makePath(url));
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[1000]);
+        cache.setPath(url, download.getPath());
+        cache.setDownloaded(url, true);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        setSound(new AudioItem(url, "Chime", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE, broadcasts);
+        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.remove(0));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        setSound(new AudioItem("missing.wav", "Missing", AudioItem.TrackType.FILE), RingtoneManager.TYPE_RINGTONE, broadcasts);
+        assertEquals("audio/x-wav", context.getContentResolver().getType(ringtone));
+        assertEquals(1000, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav").length());
+
+        setSound(new AudioItem("http://localhost:8765/other.wav", "Other", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE, broadcasts);
         assertEquals(PREFIX + "ERROR", broadcasts.remove(0));
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     /** Starts the service as the pages do and waits for its broadcast. */
