@@ -8,7 +8,7 @@ interface ItemActionListener {
     void onLookupResult(ListenerStats stats);
 
     /**
-     * The stream's status page failed: html is the address of that stream, errorCode one of
+     * The stream's status page failed: html is the page that came ("" when none), errorCode one of
      * StatsTask's codes (-1 and -3: the server has no usable status page).
      */
     void onLookupError(String html, int errorCode);

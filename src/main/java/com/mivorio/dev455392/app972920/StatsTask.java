@@ -8,12 +8,12 @@ import java.net.URL;
 
 /**
  * Fetches the listener statistics of a live stream from the status page /7.html of its server.
- * On failure the listener gets the stream's address and a code: -1 the server gives no status
- * page, -2 it could not be reached or read, -3 the page is not a status line.
+ * On failure the listener gets the page's HTML ("" when none came) and a code: -1 the server gives
+ * no status page, -2 it could not be reached or read, -3 the page is not a status line.
  */
 class StatsTask extends MetadataTask<String, ListenerStats> {
     private final ItemActionListener listener;
-    private String url;
+    private String html = "";
     private int errorCode;
 
     StatsTask(ItemActionListener listener) {
@@ -22,17 +22,17 @@ class StatsTask extends MetadataTask<String, ListenerStats> {
 
     @Override
     protected ListenerStats doInBackground(String... urls) {
-        url = urls[0];
         ListenerStats stats = new ListenerStats();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(url), "/7.html").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
             // SHOUTcast servers give the status page to browsers only
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     errorCode = -1;
                 } else {
-                    errorCode = stats.parse(read(connection.getInputStream()));
+                    html = read(connection.getInputStream());
+                    errorCode = stats.parse(html);
                 }
             } finally {
                 connection.disconnect();
@@ -48,7 +48,7 @@ class StatsTask extends MetadataTask<String, ListenerStats> {
         if (stats != null) {
             listener.onLookupResult(stats);
         } else {
-            listener.onLookupError(url, errorCode);
+            listener.onLookupError(html, errorCode);
         }
     }
 

@@ -77,7 +77,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failedStatusPagesReportTheStreamAndACode() throws Exception {
+    public void failedStatusPagesReportTheirHtmlAndACode() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>Server is busy</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -93,15 +93,15 @@ public class TrackInfoTest {
         try {
             String unparseable = "http://localhost:" + server.getAddress().getPort() + "/stream";
             new StatsTask(statsListener).execute(unparseable);
-            assertEquals(unparseable + " -3", awaitResult());
+            assertEquals("<html><body>Server is busy</body></html> -3", awaitResult());
             // a server without a status page (404 here), and no server at all
             String noPage = "http://localhost:" + server.getAddress().getPort() + "/other/stream";
             server.removeContext("/7.html");
             new StatsTask(statsListener).execute(noPage);
-            assertEquals(noPage + " -1", awaitResult());
+            assertEquals(" -1", awaitResult());
             String unreachable = "http://localhost:" + closedPort + "/stream";
             new StatsTask(statsListener).execute(unreachable);
-            assertEquals(unreachable + " -2", awaitResult());
+            assertEquals(" -2", awaitResult());
         } finally {
             server.stop(0);
         }
