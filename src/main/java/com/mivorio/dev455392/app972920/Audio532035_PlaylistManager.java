@@ -43,8 +43,8 @@ public class Audio532035_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelRequested;
 
     /**
@@ -68,7 +68,7 @@ public class Audio532035_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFile, long maxAge) {
 
 		Playlist result = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.Loader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before loading, so time spent in load does not count toward the file's
@@ -85,7 +85,7 @@ public class Audio532035_PlaylistManager extends IntentService {
 				    else {
 					    result = playlistLoader.createPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
-					    AudioService.playlistLoaded(result);
+					    AudioService.onPlaylistLoaded(result);
 				    }
 		        }
 			} catch (FileNotFoundException e) {
@@ -111,7 +111,7 @@ public class Audio532035_PlaylistManager extends IntentService {
     	
     	setStatus(PlaylistStatus.SAVING);
 
-    	playlistLoader = new Playlist.PlaylistLoader(playlist);
+    	playlistLoader = new Playlist.Loader(playlist);
     	if (playlistLoader == null) return;
     	
     	try {
@@ -121,7 +121,7 @@ public class Audio532035_PlaylistManager extends IntentService {
 			i.setAction(PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, playlistFile);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
     	}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -194,7 +194,7 @@ public class Audio532035_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (playlistFile != null) i.putExtra(EXTRA_FILENAME, playlistFile);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
     
     public Audio532035_PlaylistManager() {
@@ -211,7 +211,7 @@ public class Audio532035_PlaylistManager extends IntentService {
     	// A save in progress is left to finish; only loads and expansions are marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	        if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-	        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        	playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
 	        }
     	}
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -258,7 +258,7 @@ public class Audio532035_PlaylistManager extends IntentService {
             			setCurrentPlaylist(playlist);
 				        i.putExtra(EXTRA_FILENAME, playlistFile);
 				        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
             		}
             	}
             	else {
@@ -268,7 +268,7 @@ public class Audio532035_PlaylistManager extends IntentService {
                     // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, playlistFile);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             }
             else if (Audio532035_PlaylistManager.EXPAND.equals(action)) {
@@ -304,7 +304,7 @@ public class Audio532035_PlaylistManager extends IntentService {
             	else if (playlist != null) {
             		Resources res = getResources();
             		if (res != null) {
-            			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            			playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             			if (playlistExpander != null) {
 	            			String [] files = res.getStringArray(filesResId);
     						String [] titles = res.getStringArray(titlesResId);
@@ -336,14 +336,14 @@ public class Audio532035_PlaylistManager extends IntentService {
 
             	if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.playlistExpanded(sourcePlaylist);
+        			AudioService.onPlaylistExpanded(sourcePlaylist);
             		if (playlist != null) {
             			Intent i = new Intent();
 				        i.setAction(PLAYLIST_EXPANDED);
 				        i.addCategory(Intent.CATEGORY_DEFAULT);
 				        setCurrentPlaylist(playlist);
 				        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
             		}
             		if (saveAfterExpanding) {
             			savePlaylist(playlist, playlistFile);
@@ -373,7 +373,7 @@ public class Audio532035_PlaylistManager extends IntentService {
         if (intent != null && Audio532035_PlaylistManager.CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
         	if (playlistLoader != null) {
-    	        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	        playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
 	        }
             if (playlistExpander != null) {
             	playlistExpander.cancel();

@@ -122,7 +122,7 @@ public class Audio532067_PlaylistManager extends
 			long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!loader.isCancelled()) {
-				if (!loader.hasError()) {
+				if (!loader.hasFailed()) {
 					long age = nowMillis
 							- loader.timestamp;
 					// A max age of 0 or less turns off the check, and a negative age counts as
@@ -233,7 +233,7 @@ public class Audio532067_PlaylistManager extends
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				Intent i = new Intent();
@@ -242,7 +242,7 @@ public class Audio532067_PlaylistManager extends
 				// The status gives the reason, such as STALE or NOT_FOUND.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -306,7 +306,7 @@ public class Audio532067_PlaylistManager extends
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// The save runs on this same worker thread, after the expanded broadcast.
 					if (saveAfterExpanding) {
@@ -348,7 +348,7 @@ public class Audio532067_PlaylistManager extends
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -372,7 +372,7 @@ public class Audio532067_PlaylistManager extends
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (toExpand_id != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, toExpand_id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override

@@ -46,7 +46,7 @@ public class Audio532084_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long expiryMillis)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Loader();
 		if(loader != null)
 		{
 			try
@@ -57,10 +57,10 @@ public class Audio532084_PlaylistManager extends IntentService
 				// ERROR_LOADING below, and null is returned.
 				loader.load(this, filename);
 				//only go on if the loader was neither cancelled nor aborted, without setting a status otherwise
-				if(!loader.isCancelled() && !loader.isAborted())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					//check max age of playlist - unless 0
-					final long difference = loadTime - loader.lastUpdated;           //age of playlist in millisecs (negative if last updated in the future!)
+					final long difference = loadTime - loader.timestamp;           //age of playlist in millisecs (negative if last updated in the future!)
 					// Example: expiry 86400000, loadTime 1000000000, lastUpdated 900000000 gives a
 					// difference of 100000000, which is over the expiry, so the playlist is STALE.
 					// A lastUpdated after loadTime gives a negative difference and is stale too.
@@ -70,7 +70,7 @@ public class Audio532084_PlaylistManager extends IntentService
 					}
 					else                                            //saved pl => valid => fresh
 					{
-						playlist = loader.getPlaylist(this);                  //get loaded playlist
+						playlist = loader.createPlaylist(this);                  //get loaded playlist
 						setStatus(PlaylistStatus.FRESH);                                            //mark as loaded fresh
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -143,7 +143,7 @@ public class Audio532084_PlaylistManager extends IntentService
 		// SAVING must be stored before the save starts so that onDestroy leaves the loader running
 		// instead of cancelling a save in progress.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);              //set playlist ready to save
+		loader = new Playlist.Loader(playlist);              //set playlist ready to save
 		if(loader == null) return;
 
 		try
@@ -158,7 +158,7 @@ public class Audio532084_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				// The saved broadcast is sent only when save returns without an IOException.
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		catch(IOException e)
@@ -176,15 +176,15 @@ public class Audio532084_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	//Destinations of loading, saving and expanding operations
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.Loader loader;
 	/**
 	 * These are volatile because onStartCommand and onDestroy cancel them from the main thread
 	 * while onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	//the local broadcast manager used to communicate status of the playlist manager globally throughout the app
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	//Static data
 	//Cache the single instance of the active playlist
@@ -224,7 +224,7 @@ public class Audio532084_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class Audio532084_PlaylistManager extends IntentService
 		super.onCreate();
 		// Every broadcast needs this manager, and onCreate always runs before any onStartCommand
 		// or onHandleIntent.
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -300,10 +300,10 @@ public class Audio532084_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		//cancel any ongoing operations on the Playlist Manager
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.Loader.LoaderState.CANCELLED;
 		// The loader is left alone while status is SAVING, but an expander is cancelled whatever
 		// the status.
-		if((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -348,8 +348,8 @@ public class Audio532084_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;                 //do immediately rather than waiting for player threads to wake up
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						//else broadcast that playlist could not be loaded
 						else
@@ -362,7 +362,7 @@ public class Audio532084_PlaylistManager extends IntentService
 							// setting one.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());      //current status of the load
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -376,7 +376,7 @@ public class Audio532084_PlaylistManager extends IntentService
 					final Playlist source = currentPlaylist;                                //always use current playlist as source
 					if(source != null)
 					{
-						playlistId = source.playlistId;
+						playlistId = source.id;
 						// All four IDs must be supplied. The default 0 is not a valid resource ID,
 						// and getStringArray throws Resources.NotFoundException for it.
 						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);  //resource IDs from source-activity context
@@ -390,7 +390,7 @@ public class Audio532084_PlaylistManager extends IntentService
 						if(cancelled)
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, source.playlistId);
+							broadcastError(null, source.id);
 						}
 						else if(source != null)
 						{
@@ -399,7 +399,7 @@ public class Audio532084_PlaylistManager extends IntentService
 							if(resources != null)
 							{
 								//expand the current playlist into a new playlist
-								expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+								expander = new Playlist.PlaylistBuilder(source.id, source.title);
 								if(expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -407,13 +407,13 @@ public class Audio532084_PlaylistManager extends IntentService
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									//set other expander fields
-									expander.url = source.url;
-									expander.encoding = source.encoding;
-									expander.format = source.format;
-									expander.options = source.options;
+									expander.link = source.link;
+									expander.description = source.description;
+									expander.imageUrl = source.imageUrl;
+									expander.author = source.author;
 									// The arrays are passed in the order files, titles,
 									// descriptions, trackTypes.
-									playlist = expander.addFiles(files, titles, descriptions, trackTypes).build();         //add files, expand and get the built playlist
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();         //add files, expand and get the built playlist
 								}
 							}
 						}
@@ -443,8 +443,8 @@ public class Audio532084_PlaylistManager extends IntentService
 								broadcastIntent.setAction(BROADCAST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;                 //do immediately rather than waiting for player threads to wake up
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								localBroadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							//write the playlist to a file if requested
@@ -494,7 +494,7 @@ public class Audio532084_PlaylistManager extends IntentService
 			if(ACTION_CANCEL.equals(action))                    //handle cancellation immediately
 			{
 				cancelled = true;                               //set the cancelled-flag
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;             //if a loader is currently running, cancel it immediately
+				if(loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;             //if a loader is currently running, cancel it immediately
 				if(expander != null) expander.cancel();           //if an expander is currently running, cancel it immediately
 				this.stopSelf();                                //end the current service
 			}

@@ -180,8 +180,8 @@ public class Audio532099_PlaylistManager extends IntentService {
         // A save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistStorage != null
-                && (playlistStorage.isPending()
-                    || playlistStorage.isRunning())) {
+                && (playlistStorage.isLoading()
+                    || playlistStorage.isSaving())) {
             playlistStorage.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the current status.
@@ -374,7 +374,7 @@ public class Audio532099_PlaylistManager extends IntentService {
         if (playlistStorage != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
+                playlistStorage.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null, so the status
                 // stays LOADING.
                 if (!(playlistStorage.isCancelled()
@@ -391,7 +391,7 @@ public class Audio532099_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0
                             || (age >= 0
                                     && age <= maxAgeMillisecs)) {
-                        Playlist playlist = playlistStorage.toPlaylist(this);
+                        Playlist playlist = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -424,7 +424,7 @@ public class Audio532099_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStorage.write(this, filename);
+                playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
