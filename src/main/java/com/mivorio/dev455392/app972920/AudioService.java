@@ -579,7 +579,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void setNotificationText(String text) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(playlist != null && playlist.title != null ? playlist.title : getString(R.string.app_name))
+                .setContentTitle(playlist != null && playlist.title != null
+                        ? playlist.title : getString(R.string.app_name))
                 .setContentText(text)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
@@ -587,7 +588,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent page = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, page, flags));
         }
         startForeground(getNotificationId(), builder.build());

@@ -104,7 +104,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         }
         if (holder.description != null) {
             holder.description.setText(item.description);
-            holder.description.setVisibility(item.description == null || item.description.isEmpty() ? View.GONE : View.VISIBLE);
+            boolean empty = item.description == null || item.description.isEmpty();
+            holder.description.setVisibility(empty ? View.GONE : View.VISIBLE);
         }
         if (holder.indicator != null) {
             boolean current = playlist.isCurrentIndex(position);
