@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -62,6 +63,50 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             if (contextMenuListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
+                addCacheItems(menu, getAdapterPosition());
+            }
+        }
+
+        /**
+         * Offers a downloadable track's cache actions, which the pages' onContextItemSelected
+         * handles by group (11 download and play, 12 download, 13 cancel, 14 play the download,
+         * 15 play, 16 pause, 17 stop, 18 restart, 19 delete), for the track's state in the
+         * shared cache map; the item id is the position.
+         */
+        private void addCacheItems(ContextMenu menu, int position) {
+            AudioItem item = getItem(position);
+            if (item == null || !item.isDownloadable()) {
+                return;
+            }
+            AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+            CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
+            switch (cached.state) {
+                case QUEUED:
+                case DOWNLOADING:
+                    menu.add(13, position, Menu.NONE, R.string.cache_cancel_download);
+                    break;
+                case PLAYING:
+                case STREAMING:
+                    menu.add(16, position, Menu.NONE, R.string.pause);
+                    menu.add(17, position, Menu.NONE, R.string.stop);
+                    menu.add(18, position, Menu.NONE, R.string.cache_restart);
+                    break;
+                case PAUSED:
+                    menu.add(cached.pinned ? 14 : 15, position, Menu.NONE, R.string.play);
+                    menu.add(17, position, Menu.NONE, R.string.stop);
+                    menu.add(18, position, Menu.NONE, R.string.cache_restart);
+                    break;
+                default:
+                    if (cached.pinned) {
+                        menu.add(14, position, Menu.NONE, R.string.play);
+                        menu.add(18, position, Menu.NONE, R.string.cache_restart);
+                        menu.add(19, position, Menu.NONE, R.string.cache_delete);
+                    } else {
+                        menu.add(11, position, Menu.NONE, R.string.cache_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.cache_download);
+                        menu.add(15, position, Menu.NONE, R.string.play);
+                    }
+                    break;
             }
         }
     }

@@ -65,4 +65,46 @@ public class PlaylistAdapterTest {
         list.layout(0, 0, 320, 470);
         assertEquals(0, list.getChildCount());
     }
+
+    @Test
+    public void aDownloadableTracksMenuOffersTheCacheActionsOfItsState() {
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AudioItem remote = new AudioItem("http://localhost/a.wav", "Remote", AudioItem.TrackType.REMOTE);
+        Playlist playlist = new Playlist("Test/list", List.of(remote,
+                new AudioItem("http://localhost/stream", "Live", AudioItem.TrackType.STREAM)));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new PlaylistAdapter(activity, position -> { }, (menu, position) -> { }, playlist, R.layout.audio_list_row));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioCacheMap cache = new AudioCacheMap(null);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        try {
+            assertEquals(List.of(11, 12, 15), offeredGroups(list.getChildAt(0)));
+            cache.setStatus(remote.uri, CacheItem.CacheState.DOWNLOADING);
+            assertEquals(List.of(13), offeredGroups(list.getChildAt(0)));
+            cache.setDownloaded(remote.uri, true);
+            cache.setStatus(remote.uri, CacheItem.CacheState.DOWNLOADED);
+            assertEquals(List.of(14, 18, 19), offeredGroups(list.getChildAt(0)));
+            cache.setStatus(remote.uri, CacheItem.CacheState.PLAYING);
+            assertEquals(List.of(16, 17, 18), offeredGroups(list.getChildAt(0)));
+            assertEquals(List.of(), offeredGroups(list.getChildAt(1)));
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+        }
+    }
+
+    private static List<Integer> offeredGroups(View row) {
+        final List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        groups.add((Integer) args[0]);
+                    }
+                    return null;
+                });
+        ((View.OnCreateContextMenuListener) ((RecyclerView) row.getParent()).getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
+        return groups;
+    }
 }
