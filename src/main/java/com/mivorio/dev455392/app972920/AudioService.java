@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
@@ -86,6 +87,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** False while the current remote track plays from its download in the shared cache. */
+    private boolean streaming;
     private String nowPlayingText = "";
     private int playerType;
     /** The playlist was rebuilt by its manager and is to be taken again when it is loaded. */
@@ -463,7 +466,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     asset.close();
                 }
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+                String download = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                streaming = download.isEmpty() || !new File(download).exists();
+                mediaPlayer.setDataSource(streaming ? item.uri : download);
             }
             mediaPlayer.prepareAsync();
             setPlaybackState(PlaybackState.Preparing);
@@ -665,9 +671,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    /** True while the current track comes from the network. */
+    /** True while the current track comes from the network, not from its download. */
     public boolean isStreaming() {
-        return !isStopped() && currentItem != null && currentItem.isRemote();
+        return !isStopped() && currentItem != null && currentItem.isRemote() && streaming;
     }
 
     public Playlist getPlaylist() {

@@ -296,4 +296,22 @@ public class AudioServiceTest {
         assertEquals(List.of("STATE_CHANGED Stopped", "ERROR"), received());
         assertTrue(service.isStopped());
     }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsDownload() throws Exception {
+        java.io.File download = java.io.File.createTempFile("track", ".mp3");
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(playlist.getUri(0), download.getPath());
+        cache.setDownloaded(playlist.getUri(0), true);
+        AudioCacheService.registerMap("audio_cache.dat", cache);
+        try {
+            send(AudioService.ACTION_PLAY, 0);
+            assertTrue(service.isPlaying() && !service.isStreaming());
+            assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(download.getPath()),
+                    shadowOf(service.mediaPlayer).getDataSource());
+        } finally {
+            AudioCacheService.registerMap("audio_cache.dat", null);
+            download.delete();
+        }
+    }
 }
