@@ -23,6 +23,10 @@ public final class AdHelper {
      */
     public static void loadAd(Activity activity, ViewGroup adContainer, AdConfig.Placement placement) {
         createHelpers(activity);
+        // The interstitial is loaded early, so that it is ready when it is shown
+        if (interstitialHelper.isAvailable() && !interstitialHelper.isReady()) {
+            interstitialHelper.initialize(activity);
+        }
         if (bannerHelper.isAvailable() && bannerHelper.initialize(activity, adContainer)
                 && bannerHelper.show(activity, adContainer, adsShown)) {
             adsShown++;
@@ -47,6 +51,9 @@ public final class AdHelper {
     }
 
     private static void createHelpers(Context context) {
+        if (interstitialHelper == null) {
+            interstitialHelper = createInterstitialHelper(AdSettings.getAdKind(context), context);
+        }
         if (bannerHelper != null) {
             return;
         }
@@ -66,15 +73,12 @@ public final class AdHelper {
                 bannerHelper = new NoOpBannerAdHelper();
                 break;
         }
-
-        interstitialHelper = createInterstitialHelper(AdSettings.getAdKind(context), context);
     }
 
     private static InterstitialHelperBase createInterstitialHelper(int kind, Context context) {
         switch (kind) {
-            // Once AdMobInterstitialHelper is in the build:
-            // case AdKind.ADMOB:
-            //     return new AdMobInterstitialHelper(context.getString(R.string.ad_admob_interstitial_unit_id));
+            case AdKind.ADMOB:
+                return new AdMobInterstitialHelper(context.getString(R.string.ad_admob_interstitial_unit_id));
             default:
                 // AdKind.NONE: a helper of the interstitial format that shows nothing.
                 switch (AdSettings.getInterstitialFormat(context)) {

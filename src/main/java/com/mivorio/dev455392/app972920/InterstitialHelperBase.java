@@ -55,8 +55,9 @@ public abstract class InterstitialHelperBase {
      * Listens on broadcastManager for the audio service's STATE_CHANGED broadcasts.
      */
     protected void startListeningForAudioPause() {
-        broadcastManager.registerReceiver(audioPauseReceiver,
-                new IntentFilter("com.mivorio.dev455392.app972920.broadcast.STATE_CHANGED"));
+        IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app972920.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(audioPauseReceiver, filter);
     }
 
     protected void stopListeningForAudioPause() {
