@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app972920;
 /**
  * Tied to one item; on success the stats are passed to showTrackInfo for that item.
  */
-final class ItemActionCallback implements ListenerStatsFetcher.Callback {
+final class ItemActionCallback implements ItemActionListener {
     final Audio532084 outer;
     final AudioItem item;
 
@@ -14,9 +14,12 @@ final class ItemActionCallback implements ListenerStatsFetcher.Callback {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onLookupError(String s, int i)
     {
-        // only error codes -1 and -3 keep the message
+        // the lookup failed: close the progress dialog with the failure toast
+        Audio532084.finishTrackInfoRequest(outer);
+        new TrackInfoErrorTask(outer).run();
+        // only error codes -1 and -3 keep the track's uri, which is then not looked up again
         switch(i)
         {
         case 0:
@@ -28,13 +31,13 @@ final class ItemActionCallback implements ListenerStatsFetcher.Callback {
 
         case -1: 
         case -3: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = item.uri;
             break;
         }
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats listenerstats)
+    public final void onLookupResult(ListenerStats listenerstats)
     {
         Audio532084.showTrackInfo(outer, item, listenerstats);
     }

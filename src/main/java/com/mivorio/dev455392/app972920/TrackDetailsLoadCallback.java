@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app972920;
 
 final class TrackDetailsLoadCallback
-    implements TrackDetailsCallback
+    implements ResultCallback
 {
     final Audio532084 outer;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackDetailsLoadCallback
     }
 
     @Override
-    public final void onTrackDetailsLoaded(TrackDetails trackdetails)
+    public final void onResult(TrackInfo trackdetails)
     {
         outer.removeDialog(3);
         Audio532084.finishTrackInfoRequest(outer);

@@ -3,6 +3,8 @@ package com.mivorio.dev455392.app972920;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,6 +55,10 @@ public class StartApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // The host binds the audio pages to a running player
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(new Intent()));
         Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         idle();
 
@@ -68,7 +74,7 @@ public class StartApp {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
-            idle();
+            runStartedServices();
         }
 
         View decor = activity.getWindow().getDecorView();
@@ -81,6 +87,21 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /** Runs the intent services the page starts (its playlist manager), until none comes for a second. */
+    private static void runStartedServices() throws Exception {
+        long quietUntil = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < quietUntil) {
+            Thread.sleep(50);
+            idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Class<?> type = started != null ? Class.forName(started.getComponent().getClassName()) : null;
+            if (type != null && IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().startCommand(0, 1);
+                quietUntil = System.currentTimeMillis() + 1000;
+            }
+        }
     }
 
     private static void idle() {
