@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532067$16 implements LookupProcess.ItemActionListener {
+final class Audio532067$16 implements ItemActionListener {
 	final Audio532067 owner;
 	final AudioItem item;
 	Audio532067$16(Audio532067 owner, AudioItem item) {
@@ -8,18 +8,18 @@ final class Audio532067$16 implements LookupProcess.ItemActionListener {
 		this.item = item;
 	}
 	@Override
-    public final void onLookupResult(LookupResult result) {
-		Audio532067.access$3300(owner, this.item, result);
+    public final void onLookupResult(ListenerStats result) {
+		owner.showTrackInfo(this.item, result);
 	}
 	/**
-	 * Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+	 * Only error codes -3 and -1 keep the failing stream's uri on the owner; other codes are ignored.
 	 */
 	@Override
     public final void onLookupError(String html, int errorCode) {
     	switch (errorCode) {
     	case -3:
     	case -1:
-    		owner.lastBadHtml = html;
+    		owner.lastBadHtml = item.uri;
     		break;
     	}
 	}

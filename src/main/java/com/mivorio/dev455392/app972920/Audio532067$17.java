@@ -12,7 +12,7 @@ final class Audio532067$17 implements ResultCallback {
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio532067.access$5300(owner);
+		owner.clearTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio532067$17 implements ResultCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio532067.access$5100(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		Audio532067.access$5500(owner);
+		owner.startBlinking();
 		owner.showDialog(2);
 	}
 }

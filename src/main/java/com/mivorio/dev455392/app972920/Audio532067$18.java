@@ -12,15 +12,15 @@ final class Audio532067$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio532067.access$5300(owner);
-		Audio532067.access$5500(owner);
+		owner.clearTrackInfoLoading();
+		owner.startBlinking();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio532067.access$5100(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

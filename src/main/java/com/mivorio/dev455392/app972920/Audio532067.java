@@ -63,6 +63,7 @@ public class Audio532067 extends MivorioActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -133,7 +134,7 @@ public class Audio532067 extends MivorioActivity
      * service-driven UI updates are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -179,7 +180,7 @@ public class Audio532067 extends MivorioActivity
     volatile String lastBadHtml;
 
     /**
-     * True only for a non-null url that differs from the last recorded bad-HTML value. A null url
+     * True only for a non-null url that differs from the last stream whose stats failed. A null url
      * yields false.
      */
     private boolean isNewBadHtml(String url) {
@@ -229,7 +230,7 @@ public class Audio532067 extends MivorioActivity
      * Stops the blinker and forces the current time visible. It is used for every state except
      * paused.
      */
-    private void startBlinking() {
+    void startBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -301,7 +302,7 @@ public class Audio532067 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -429,12 +430,12 @@ public class Audio532067 extends MivorioActivity
             String title,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c box = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog box = builder.create();
         box.show();
     }
 
@@ -601,6 +602,12 @@ public class Audio532067 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is reconciled with the list; any other change redraws the rows.
+            if ("com.mivorio.dev455392.app972920.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            } else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -628,7 +635,7 @@ public class Audio532067 extends MivorioActivity
                 // True when the service has no list or is on the same source as the current list.
                 // Only then is the reloaded list pushed to the service, so playback of another
                 // screen's list is not replaced.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the playlist is swapped, so the loaded list takes the
                 // user's stored shuffle and repeat modes rather than the ones saved with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -646,7 +653,7 @@ public class Audio532067 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -657,7 +664,7 @@ public class Audio532067 extends MivorioActivity
                 // Expand the playlist
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app972920.Audio532067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio532067_PlaylistManager.getCurrentPlaylist();
@@ -670,7 +677,7 @@ public class Audio532067 extends MivorioActivity
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when no list came back, so a failed
@@ -720,9 +727,9 @@ public class Audio532067 extends MivorioActivity
      * devices.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int item) {
+    public void onCreateContextMenu(ContextMenu menu, int item) {
         if (playlist != null && playlist.isValidIndex(item)) {
-            AudioItem audioItem = playlist.get(item);
+            AudioItem audioItem = playlist.getItem(item);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 MenuItem infoItem = menu.add(6, item, 0, R.string.audio_context_menu_track_info);
@@ -749,7 +756,7 @@ public class Audio532067 extends MivorioActivity
      * With null or empty stats only the item title is shown. Otherwise the stream song follows a
      * blank line, e.g. "Station" + sep + sep + "Song".
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ListenerStats stats) {
         metadataTask = null;
@@ -794,6 +801,21 @@ public class Audio532067 extends MivorioActivity
     }
 
     /**
+     * Ends the lookup in flight, as the lookup callbacks do before the info dialog is shown.
+     */
+    void clearTrackInfoLoading() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Newly looked-up info is shown from the top of the dialog.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Needs mounted external storage. Live streams are refused, and so is a ringtone on a device
      * with no phone. The work itself runs in SetRingtoneService, which receives the item, the
      * asset folder and the sound type.
@@ -805,7 +827,7 @@ public class Audio532067 extends MivorioActivity
                 Toast.makeText(Audio532067.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem item = (playlist.isValidIndex(whichTrack)) ? playlist.get(whichTrack) : null;
+            AudioItem item = (playlist.isValidIndex(whichTrack)) ? playlist.getItem(whichTrack) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(Audio532067.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneTypeEnum)), Toast.LENGTH_LONG).show();
@@ -816,7 +838,7 @@ public class Audio532067 extends MivorioActivity
                 }
                 Intent intent = new Intent(Audio532067.this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev455392.app972920.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev455392.app972920.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev455392.app972920.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev455392.app972920.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeEnum);
                 startService(intent);
             } else {
@@ -881,7 +903,7 @@ public class Audio532067 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio532067.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio532067.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -910,18 +932,18 @@ public class Audio532067 extends MivorioActivity
         int resId;
 
         if (toolbarIconColor == -1) {
-            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, resId));
                 activeTint = toolbarIconColor;
             }
         } else {
             activeTint = toolbarIconColor;
         }
         inactiveTint = activeTint;
-        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTint = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, resId), activeTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -986,7 +1008,7 @@ public class Audio532067 extends MivorioActivity
             audioPlaylist.shuffleMode = shuffleMode;
             // Only calculate shuffle indexes if we don't share the same playlist file.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioPlaylist.sharesFile(playlist))) {
+                    (playlist == null || !audioPlaylist.isIdenticalTo(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1090,14 +1112,14 @@ public class Audio532067 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.resetComparison();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.hasSameSource(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.itemsMatch(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -1119,7 +1141,7 @@ public class Audio532067 extends MivorioActivity
             // This runs even when the service had no list, so a freshly bound service always ends
             // up holding newList with pendingSeek reset.
             audioService.setPlaylist(newList);
-            audioService.pendingSeek = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1136,8 +1158,8 @@ public class Audio532067 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(itemNumber) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setReloadPending(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1169,7 +1191,7 @@ public class Audio532067 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // Every later step checks audioService for null, so a binder whose reference yields
             // null still completes without playback state.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -1184,13 +1206,13 @@ public class Audio532067 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    boolean sameList = playlist.hasSameSource(serviceList);
+                    boolean sameList = playlist.isSameAs(serviceList);
                     if (sameList) {
                         // The service's instance is adopted rather than copied, so both sides
                         // share one current index and one playback state.
                         playlist = serviceList;
-                        audioService.pendingSeek = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setReloadPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1198,8 +1220,8 @@ public class Audio532067 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setReloadPending(false);
                 }
                 // A specific autoplay track takes precedence over the generic request to start
                 // from track 0. Both flags are cleared once used, so autoplay fires at most once
@@ -1252,7 +1274,7 @@ public class Audio532067 extends MivorioActivity
                 Audio532067_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio532067/playlist_972920_455392_532067";
+        builder.name = "Audio532067/playlist_972920_455392_532067";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Load shuffle/repeat mode here so we export them properly
         builder.shuffleMode = getShuffleMode();
@@ -1275,7 +1297,7 @@ public class Audio532067 extends MivorioActivity
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1287,7 +1309,7 @@ public class Audio532067 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1329,7 +1351,7 @@ public class Audio532067 extends MivorioActivity
         // Play if auto-play was requested via intent...
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different list. The request is cleared whether or not it started.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1338,13 +1360,26 @@ public class Audio532067 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending){
-                boolean sameList = playlist.hasSameSource(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
             }
         }
+        syncCache();
+    }
+
+    /**
+     * Reconciles the cache records with the list; a sync still running is replaced.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.self = Audio532067.this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1438,7 +1473,7 @@ public class Audio532067 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached yet or "no track" is
                     // showing, so error text from the service stays visible.
@@ -1518,7 +1553,7 @@ public class Audio532067 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -1547,38 +1582,38 @@ public class Audio532067 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (self.playlist != null && self.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean prefetchEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (self.audioService != null) {
-                    boolean sameList = self.playlist.hasSameSource(self.audioService.getPlaylist());
+                    boolean sameList = self.playlist.isSameAs(self.audioService.getPlaylist());
                     AudioItem trackItem = sameList
                             ? self.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int numTracks = self.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = self.playlist.get(i);
+                        AudioItem item = self.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.sameAs(trackItem);
+                            boolean sameItem = item.matches(trackItem);
 
                             // First, check/clean cache status for item...
-                            if (self.audioCacheService.isTracked(uri)) {
-                                CacheItem localItem = self.audioCacheService.getCacheItem(uri);
-                                if (localItem.cached) {
+                            if (self.audioCacheService.hasItem(uri)) {
+                                CacheItem localItem = self.audioCacheService.getItem(uri);
+                                if (localItem.pinned) {
                                     // A record marked cached is cleared when caching is turned off
                                     // or its file is no longer on disk.
-                                    if (!(cacheEnabled && self.isCachedFilePresent(localItem.fileName))) {
-                                        self.audioCacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && self.isCachedFilePresent(uri))) {
+                                        self.audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && self.isCachedFilePresent(localItem.fileName)) {
+                                    if (cacheEnabled && self.isCachedFilePresent(uri)) {
                                         // The downloaded file exists
-                                        self.audioCacheService.setCached(uri, true);
+                                        self.audioCacheService.markDownloaded(uri, true);
                                     } else {
                                         // The downloaded file is gone, so mark track as not cached
-                                        self.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        self.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1588,12 +1623,12 @@ public class Audio532067 extends MivorioActivity
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        self.audioCacheService.prefetch(item.uri);
+                                        self.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !sameItem)) {
                                     // Playing/Streaming
-                                    self.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    self.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1617,7 +1652,7 @@ public class Audio532067 extends MivorioActivity
                                     cacheService = self.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1627,28 +1662,28 @@ public class Audio532067 extends MivorioActivity
                     // whose cached files no longer exist is cleared
                     int numTracks = self.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = self.playlist.get(i);
+                        AudioItem item = self.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             // Check/clean cache status for item...
-                            if (self.audioCacheService.isTracked(uri)) {
-                                CacheItem localItem = self.audioCacheService.getCacheItem(uri);
-                                if (localItem.cached) {
-                                    if (cacheEnabled && self.isCachedFilePresent(localItem.fileName)) {
+                            if (self.audioCacheService.hasItem(uri)) {
+                                CacheItem localItem = self.audioCacheService.getItem(uri);
+                                if (localItem.pinned) {
+                                    if (cacheEnabled && self.isCachedFilePresent(uri)) {
                                         continue;
                                     }
-                                    self.audioCacheService.setCached(uri, false);
+                                    self.audioCacheService.markDownloaded(uri, false);
                                 } else {
                                     if (localItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && self.isCachedFilePresent(localItem.fileName)) {
+                                    if (cacheEnabled && self.isCachedFilePresent(uri)) {
                                         // The downloaded file exists
-                                        self.audioCacheService.setCached(uri, true);
+                                        self.audioCacheService.markDownloaded(uri, true);
                                     } else {
                                         // The downloaded file is gone, so mark track as not cached
-                                        self.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        self.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1735,13 +1770,13 @@ public class Audio532067 extends MivorioActivity
                 String text = "";
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
+                    AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         text = describeItem(item1);
                         if (text.length() == 0) {
                             // When the item yields no text, the share falls back to the app title.
                             text = getString(R.string.listening_to,
-                                    AppTitles.getTitle(Audio532067.this, appColor));
+                                    AppDefaults.getDefaultName(Audio532067.this, appColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1767,7 +1802,7 @@ public class Audio532067 extends MivorioActivity
             case 6:
                 // Track info...
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
+                    AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         item1.type.isLiveStream();
                         pendingItem = item1;
@@ -1787,9 +1822,9 @@ public class Audio532067 extends MivorioActivity
             case 16:
                 // Pause playback...
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                    audioService.trackIndex = 0;
+                    audioService.setReloadPending(false);
                     // Send pause to service...
                     Intent intent1 = new Intent(
                             audioService.getPauseAction(),
@@ -1804,9 +1839,9 @@ public class Audio532067 extends MivorioActivity
             case 17:
                 // Stop playback
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                    audioService.trackIndex = 0;
+                    audioService.setReloadPending(false);
                     Intent intent1 = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1823,16 +1858,16 @@ public class Audio532067 extends MivorioActivity
                     boolean refreshNeeded = false;
                     // For the current track, playback seeks to 0 and the saved position is reset.
                     // For any other track, only the saved position in the cache service is reset.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
-                        audioService.pendingSeek = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                        audioService.trackIndex = 0;
+                        audioService.setReloadPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setTrackPosition(playlist.getTrackKey(trackNumber), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setTrackPosition(playlist.getTrackKey(trackNumber), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
                         refreshNeeded = true;
                     }
 
@@ -1847,7 +1882,7 @@ public class Audio532067 extends MivorioActivity
             case 11:
                 // Play in background...
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.get(trackNumber);
+                    final AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // The play intent and the load intent get different request codes. With
                         // flags 0 a matching PendingIntent is reused without its extras being
@@ -1916,10 +1951,10 @@ public class Audio532067 extends MivorioActivity
             case 12:
                 // Pre-fetch into cache...
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.get(trackNumber);
+                    final AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.prefetch(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         } else {
                             Intent intent1 = new Intent(
                                     "com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD",
@@ -1939,10 +1974,10 @@ public class Audio532067 extends MivorioActivity
             case 19:
                 // Un-cache...
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
+                    AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent intent1 = new Intent(
                                     "com.mivorio.dev455392.app972920.AudioCache.action.DELETE",
@@ -1960,7 +1995,7 @@ public class Audio532067 extends MivorioActivity
             case 13:
                 // Stop cache task for item...
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
+                    AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                         return true;
@@ -2079,7 +2114,7 @@ public class Audio532067 extends MivorioActivity
 
         boolean gettingTrackInfo = false;
         if (appColor == -1) {
-            appColor = AppTitles.getDefault(Audio532067.this);
+            appColor = AppDefaults.getDefaultColor(Audio532067.this);
         }
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2139,7 +2174,7 @@ public class Audio532067 extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built at once from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio532067/playlist_972920_455392_532067";
+                builder.name = "Audio532067/playlist_972920_455392_532067";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio532067_track_files,
@@ -2175,7 +2210,7 @@ public class Audio532067 extends MivorioActivity
 
         // Ads
         LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adsLayout);
+        AdHelper.loadAd(this, adsLayout, AdConfig.Placement.CONTENT);
 
         // Display
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2257,10 +2292,10 @@ public class Audio532067 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears the flag, so it is not reopened
@@ -2268,13 +2303,13 @@ public class Audio532067 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2382,6 +2417,11 @@ public class Audio532067 extends MivorioActivity
         switch (item.getItemId()) {
             // Handle item selection
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(
                         Audio532067.this,
                         R.string.no_current_track,
@@ -2407,7 +2447,7 @@ public class Audio532067 extends MivorioActivity
             // item. If both give nothing, the app title is used.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2426,7 +2466,7 @@ public class Audio532067 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppTitles.getTitle(Audio532067.this, appColor));
+                            AppDefaults.getDefaultName(Audio532067.this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2484,7 +2524,7 @@ public class Audio532067 extends MivorioActivity
 
         // Ads
         LinearLayout adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adsLayout);
+        AdHelper.loadAd(this, adsLayout, AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -2567,6 +2607,9 @@ public class Audio532067 extends MivorioActivity
             intent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(Audio532067.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app972920.broadcast.STATE_CHANGED");
@@ -2579,6 +2622,14 @@ public class Audio532067 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app972920.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app972920.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2777,15 +2828,16 @@ public class Audio532067 extends MivorioActivity
                         if (isNewBadHtml(currentItem.uri)) {
                             // Fetch listener stats for the stream
                             pendingItem = currentItem;
-                            StatsTask.HandleStats statsCallback = new StatsTask.HandleStats() {
+                            ItemActionListener statsCallback = new ItemActionListener() {
                                 @Override
-                                public void onStats(ListenerStats stats) {
+                                public void onLookupResult(ListenerStats stats) {
                                     showTrackInfo(currentItem, stats);
                                 }
 
                                 @Override
-                                public void onBadHtml(String html) {
-                                    lastBadHtml = html;
+                                public void onLookupError(String html, int errorCode) {
+                                    lastBadHtml = currentItem.uri;
+                                    handler.post(new Audio532067$19(Audio532067.this));
                                 }
                             };
                             StatsTask statsTask = new StatsTask(statsCallback);
@@ -2798,14 +2850,14 @@ public class Audio532067 extends MivorioActivity
                     }
                     // Read ID3 info
                     pendingItem = currentItem;
-                    MetadataTask.HandleMetadata callback = new MetadataTask.HandleMetadata() {
+                    ResultCallback callback = new ResultCallback() {
                         @Override
-                        public void onMetadata(String artist, String album, String year) {
+                        public void onResult(TrackInfo trackInfo) {
                             removeDialog(3);
                             trackInfoTitle = currentItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = currentItem.description;
                             trackInfoScrollY = 0;
@@ -2823,7 +2875,7 @@ public class Audio532067 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String playlistFileName = currentItem.uri;
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist.folder;
                             // An asset folder is prefixed, e.g. folder "sounds" and uri "a.mp3"
                             // give "sounds/a.mp3". An empty folder leaves the uri as it is.
                             if (assetPath != null && !"".equals(assetPath)) {
@@ -2885,7 +2937,7 @@ public class Audio532067 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio532067_PlaylistManager.getStatus(Audio532067.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2927,6 +2979,14 @@ public class Audio532067 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2958,7 +3018,7 @@ public class Audio532067 extends MivorioActivity
                 // Start playback...
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -3001,7 +3061,7 @@ public class Audio532067 extends MivorioActivity
                 // Play previous track...
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getRewindAction(),
                             null,
                             Audio532067.this,
                             audioService.getClass());
@@ -3022,7 +3082,7 @@ public class Audio532067 extends MivorioActivity
                 // Play next track...
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             Audio532067.this,
                             audioService.getClass());

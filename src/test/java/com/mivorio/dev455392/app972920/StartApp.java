@@ -3,6 +3,8 @@ package com.mivorio.dev455392.app972920;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +17,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.mivorio.stubs.MediaStoreStub;
 import com.mivorio.stubs.StubServer;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (see README): starts the stand-ins under stubs/ (the stream and file server on
@@ -36,6 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The app's services, one instance each, run as on a device (Robolectric only records them). */
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -51,6 +61,9 @@ public class StartApp {
         Robolectric.setupContentProvider(MediaStoreStub.class, MediaStoreStub.AUTHORITIES);
         // A device with its shared storage mounted, where downloads and sounds go
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The audio pages' binds: the player with its START action, the cache with none
+        bind(new Intent(AudioService.ACTION_START, null, RuntimeEnvironment.getApplication(), AudioService.class));
+        bind(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
@@ -68,7 +81,7 @@ public class StartApp {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
-            idle();
+            runServices();
         }
 
         View decor = activity.getWindow().getDecorView();
@@ -81,6 +94,42 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    private Service service(String name) throws Exception {
+        Service service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    private void bind(Intent intent) throws Exception {
+        binds.add(intent);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), service(intent.getComponent().getClassName()).onBind(intent));
+    }
+
+    /** Hands the started intents to their services and runs the IntentServices' queues. */
+    private void runServices() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            idle();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                boolean isBind = false; // Robolectric lists a bind among the started intents
+                for (Intent bind : binds) {
+                    isBind |= bind.filterEquals(next);
+                }
+                if (!isBind) {
+                    service(next.getComponent().getClassName()).onStartCommand(next, 0, round);
+                }
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+            }
+        }
     }
 
     private static void idle() {
