@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532035$16 implements LookupProcess.ItemActionListener {
+final class Audio532035$16 implements ItemActionListener {
 	final Audio532035 owner;
 	final AudioItem item;
 	Audio532035$16(Audio532035 owner, AudioItem item) {
@@ -8,19 +8,22 @@ final class Audio532035$16 implements LookupProcess.ItemActionListener {
 		this.item = item;
 	}
 	@Override
-    public final void onLookupResult(LookupResult result) {
-		Audio532035.access$3300(owner, this.item, result);
+    public final void onLookupResult(ListenerStats result) {
+		owner.showTrackInfo(this.item, result);
 	}
 	/**
-	 * Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
+	 * Only error codes -3 and -1 keep the stream's uri on the owner, so its stats are not asked for
+	 * again; then the request is dropped and the progress dialog gives way to the failure toast.
 	 */
 	@Override
     public final void onLookupError(String html, int errorCode) {
     	switch (errorCode) {
     	case -3:
     	case -1:
-    		owner.lastHtml = html;
+    		owner.lastHtml = item.uri;
     		break;
     	}
+    	owner.clearTrackInfoLoading();
+    	new Audio532035$19(owner).run();
 	}
 }

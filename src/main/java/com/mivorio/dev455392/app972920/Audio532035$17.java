@@ -12,7 +12,7 @@ final class Audio532035$17 implements ResultCallback {
 	@Override
 	public final void onResult(TrackInfo result) {
 		owner.removeDialog(3);
-		Audio532035.access$5300(owner);
+		owner.clearTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio532035$17 implements ResultCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio532035.access$5100(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		Audio532035.access$5500(owner);
+		owner.stopBlink();
 		owner.showDialog(2);
 	}
 }

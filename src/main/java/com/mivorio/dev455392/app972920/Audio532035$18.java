@@ -12,15 +12,15 @@ final class Audio532035$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio532035.access$5300(owner);
-		Audio532035.access$5500(owner);
+		owner.clearTrackInfoLoading();
+		owner.stopBlink();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio532035.access$5100(owner);
+		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -119,6 +119,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 if (rva != null) {
                     rva.notifyDataSetChanged();
                 }
+                startCacheCleanup();
             }
             else if ("com.mivorio.dev455392.app972920.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -173,7 +174,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist yet.
                 boolean audioServicePlayingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the loaded playlist takes the user's
                 // stored repeat and shuffle settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -195,7 +196,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                     if (audioServicePlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -220,7 +221,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev455392.app972920.Audio532035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlayingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 p = Audio532035_PlaylistManager.getCurrentPlaylist();
@@ -235,7 +236,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                     if (audioServicePlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -277,6 +278,14 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache map is lined up with the files and the player; any other change
+            // redraws the list.
+            if ("com.mivorio.dev455392.app972920.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheCleanup();
+            }
+            else if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -302,11 +311,11 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean result = false;
-            boolean useCacheLimit = CachePolicy.isCacheLimitEnabled();
-            boolean shouldDownloadQueue = CachePolicy.isQueueDownloadEnabled();
+            boolean useCacheLimit = CachePolicy.isCachingEnabled();
+            boolean shouldDownloadQueue = CachePolicy.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
-                boolean hasCurrentSong = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean hasCurrentSong = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 // When the service is on another playlist, nowPlaying is the empty item and
                 // hasCurrentSong keeps the current-track marking below from running.
                 AudioItem nowPlaying = (hasCurrentSong ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -316,11 +325,11 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 for (int i=0; i<n && !isCancelled(); ++i) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.location;
+                        String url = item.uri;
                         boolean nowPlayingMatches = item.matches(nowPlaying);
                         if (owner.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // A record flagged as downloaded keeps the flag only if the cache
                                 // limit is on and its file exists. With the limit off, exists is
                                 // always false and the flag is cleared.
@@ -329,7 +338,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(owner.audioCacheService.getFilePath(url)).exists();
                                 if (!exists) {
                                     owner.audioCacheService.markDownloaded(url, false);
                                     result = true;
@@ -341,7 +350,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(owner.audioCacheService.getFilePath(url)).exists();
                                 if (exists) {
                                     owner.audioCacheService.markDownloaded(url, true);
                                 }
@@ -357,7 +366,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                             if (shouldDownloadQueue && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Restart downloading the item.
-                                    owner.audioCacheService.downloadFile(item.location);
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING ||
@@ -395,16 +404,16 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 for (int i=0; i<n && !isCancelled(); ++i) {
                     AudioItem At = owner.playlist.getItem(i);
                     if (At != null) {
-                        String url = At.location;
+                        String url = At.uri;
                         if (owner.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean exists =
                                         useCacheLimit &&
                                                 owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(owner.audioCacheService.getFilePath(url)).exists();
                                 if (!exists) {
                                     owner.audioCacheService.markDownloaded(url, false);
                                     result = true;
@@ -416,7 +425,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                                                 owner.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                new File(owner.audioCacheService.getFilePath(url)).exists();
                                 if (exists) {
                                     owner.audioCacheService.markDownloaded(url, true);
                                 }
@@ -451,6 +460,19 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheCleanupTask cacheTask;
+
+    /**
+     * Starts a cache cleanup pass, after cancelling one still running.
+     */
+    private void startCacheCleanup() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheCleanupTask();
+        this.cacheTask.owner = this;
+        this.cacheTask.execute();
+    }
+
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -506,6 +528,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private String statusText;
 
@@ -530,7 +553,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist() &&
@@ -547,13 +570,13 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.trackIndex = 0;
+                    audioService.setReloadPending(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setReloadPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -588,7 +611,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is loaded
@@ -631,7 +654,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -716,7 +739,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev455392.app972920.Audio532035.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio532035_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audio532035/playlist_972920_455392_532035";
+        pb.name = "Audio532035/playlist_972920_455392_532035";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -791,6 +814,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(first);
             }
         }
+        startCacheCleanup();
 
         if (playlist != null && audioService != null) {
             // Autoplay never interrupts the service. It starts only when the service is stopped,
@@ -798,7 +822,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             // starts. With no service yet, both requests wait for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean playingNewPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingNewPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -807,7 +831,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean playingNewPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingNewPlaylist)) {
                     playTrack(0);
@@ -830,7 +854,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -923,7 +947,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             p.shuffleMode = mode;
             // The service's playlist is shuffled separately only when its order differs from the
             // one just shuffled here, so a playlist shared with the service is shuffled only once.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isIdenticalTo(playlist))) {
                 p.shuffle();
             }
         }
@@ -1008,9 +1032,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.checkConsistency();
+            Playlist.resetComparison();
             if (!current.matches(this.playlist)) {
-                if (!current.isSamePlaylist(playlist)) {
+                if (!current.isSameAs(playlist)) {
                     return;
                 }
                 // The service's current index is trusted only while it still points at the item
@@ -1018,12 +1042,12 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // item and then by location. An index of -1 or one out of range leaves the new
                 // playlist's index unchanged.
                 int i = current.getCurrentIndex();
-                if (i == -1 || !AudioItem.isSame(current.getItem(i), audioService.getCurrentItem())) {
+                if (i == -1 || !AudioItem.itemsMatch(current.getItem(i), audioService.getCurrentItem())) {
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null) {
                         i = playlist.indexOf(nowPlaying);
                         if (i == -1) {
-                            i = playlist.indexOf(nowPlaying.location);
+                            i = playlist.indexOfUri(nowPlaying.uri);
                         }
                     } else {
                         i = -1;
@@ -1035,18 +1059,18 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             }
             // The player state is copied so savePlaylistState records the service's state for this
             // playlist.
-            playlist.playerState = audioService.getState();
+            playlist.playbackState = audioService.getState();
         }
         // This is also reached when the service had no playlist at all.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.trackIndex = 0;
     }
 
     /**
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1061,7 +1085,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
      * needs telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1142,7 +1166,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.resolveId(this);
+            themeId = AppDefaults.getDefaultColor(this);
         }
         // A track info dialog that was showing, or a fetch still in flight, is remembered so the
         // playlist below is loaded with a max age of 0.
@@ -1192,7 +1216,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             // shown at once.
             if (!this.playlistExpandable) {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio532035/playlist_972920_455392_532035";
+                pb.name = "Audio532035/playlist_972920_455392_532035";
                 pb = pb.addTracks(this, R.array.Audio532035_track_files,
                         R.array.Audio532035_track_titles,
                         R.array.Audio532035_track_descriptions,
@@ -1232,7 +1256,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         WindowManager manager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1321,6 +1345,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev455392.app972920.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1362,6 +1387,15 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app972920.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app972920.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
 
         // Draws the controls from whatever service is bound. Before the connection arrives this
@@ -1415,7 +1449,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio532035_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1499,6 +1533,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1510,6 +1548,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached views are dropped and looked up again on next use.
         trackTitleView = null;
@@ -1530,24 +1572,24 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so onSaveInstanceState stops
                 // recording the dialog as open.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1709,7 +1751,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                                         removeDialog(3);
                                         Toast.makeText(
                                                 Audio532035.this,
-                                                R.string.error_could_not_get_track_info,
+                                                R.string.unable_to_get_track_info,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -1721,22 +1763,13 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     // A live stream's listener stats are fetched only when its location is
                     // non-null and differs from lastHtml. Otherwise the dialog opens right away
                     // with empty stats.
-                    if (isNewHtml(pendingItem.location)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final ListenerStatsListener cb = new ListenerStatsListener() {
-                            @Override
-                            public void onListenerStatsComplete(ListenerStats stats) {
-                                // Clearing infoTask and pendingItem marks the request as done, so
-                                // onSaveInstanceState no longer saves it as in flight.
-                                Audio532035.this.infoTask = null;
-                                Audio532035.this.pendingItem = null;
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(cb);
+                        final ItemActionListener cb = new Audio532035$16(this, item);
+                        StatsTask statsTask = new StatsTask(cb);
                         infoTask = statsTask;
-                        statsTask.execute(item.location);
+                        statsTask.execute(item.uri);
                         break;
                     }
                     showTrackInfo(pendingItem, ListenerStats.empty());
@@ -1744,19 +1777,12 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    final MetadataCompleteListener cb = new MetadataCompleteListener() {
-                        @Override
-                        public void onMetadataComplete() {
-                            Audio532035.this.infoTask = null;
-                            Audio532035.this.pendingItem = null;
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    final ResultCallback cb = new Audio532035$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(cb);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.location;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder "audio" and location "a.mp3" give "audio/a.mp3".
@@ -1779,7 +1805,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                                                 removeDialog(3);
                                                 Toast.makeText(
                                                         Audio532035.this,
-                                                        R.string.error_could_not_get_track_info,
+                                                        R.string.unable_to_get_track_info,
                                                         Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1788,9 +1814,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(cb);
+                        StreamInfoTask remoteTask = new StreamInfoTask(cb);
                         infoTask = remoteTask;
-                        remoteTask.execute(item.location);
+                        remoteTask.execute(item.uri);
                     }
                 }
                 break;
@@ -1808,10 +1834,25 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Marks the track-info request as done, so onSaveInstanceState no longer saves it as in flight.
+     */
+    void clearTrackInfoLoading() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A freshly fetched track info dialog opens at the top.
+     */
+    void refreshTrackInfoView() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the request, then on the UI handler swaps the progress dialog for the info dialog.
      * Artist, album and year are emptied, so only the title, the stats and the description show.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.infoTask = null;
         this.pendingItem = null;
         if (uiHandler != null) {
@@ -1834,7 +1875,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The stats block lists, one per line, the online status, current
                                 // and unique listeners, peak, maximum and bitrate.
-                                shoutcast = getString(stats.streamStatus != 0 ?
+                                shoutcast = getString(stats.online != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) + newLine +
                                         getString(
@@ -1856,7 +1897,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.location);
+                            isNewHtml(item.uri);
                         }
                     }
             );
@@ -1904,7 +1945,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1912,7 +1953,12 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1959,7 +2005,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // With a loaded track, the message uses the player's now-playing text, plus the
                 // location for remote items. Without one, it describes the screen's current track.
                 // If both fail, it names the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1969,7 +2015,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        trackTitle = currentTrack.location;
+                        trackTitle = currentTrack.uri;
                         message += trackTitle;
                     }
                 }
@@ -1978,7 +2024,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    message = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2119,7 +2165,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     if (si != null) {
                         share = describeTrack(si);
                         if (share.length() == 0) {
-                            share = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                            share = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2205,14 +2251,14 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     // attached. Otherwise the same request goes through a DOWNLOAD intent with
                     // AUTOPLAY set.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(playItem.location, false, true, playPi);
+                        audioCacheService.startDownload(playItem.uri, false, true, playPi);
                     }
                     else {
                         Intent downloadIntent =
                                 new Intent("com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra(
                                 "com.mivorio.dev455392.app972920.extra.FROM_URI",
-                                playItem.location);
+                                playItem.uri);
                         downloadIntent.putExtra(
                                 "com.mivorio.dev455392.app972920.extra.AUTOPLAY", true);
                         downloadIntent.putExtra(
@@ -2243,14 +2289,14 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // If the cache service is bound it downloads directly. Otherwise a DOWNLOAD intent
                 // without autoplay is sent.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(downloadItem.location);
+                    audioCacheService.downloadFile(downloadItem.uri);
                 }
                 else {
                     Intent offlineIntent =
                             new Intent("com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     offlineIntent.putExtra(
                             "com.mivorio.dev455392.app972920.extra.FROM_URI",
-                            downloadItem.location);
+                            downloadItem.uri);
                     offlineIntent.putExtra(
                             "com.mivorio.dev455392.app972920.extra.AUTOPLAY", false);
                     startService(offlineIntent);
@@ -2262,7 +2308,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem i = this.playlist.getItem(position);
                     if (i != null) {
-                        audioCacheService.cancelDownload(i.location);
+                        audioCacheService.cancelDownload(i.uri);
                     }
                     return true;
                 }
@@ -2279,12 +2325,12 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             case 16: { // Pause
                 if (audioService != null && this.playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean playingPlaylist = this.playlist.isSamePlaylist(p);
+                    boolean playingPlaylist = this.playlist.isSameAs(p);
                     // Pause and Stop act only on the current track of the playlist the service is
                     // playing. On any other row they do nothing, but they still consume the click.
                     if (playingPlaylist && this.playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setReloadPending(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2295,10 +2341,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             case 17: { // Stop
                 if (audioService != null && this.playlist != null) {
                     Playlist p = audioService.getPlaylist();
-                    boolean playingPlaylist = this.playlist.isSamePlaylist(p);
+                    boolean playingPlaylist = this.playlist.isSameAs(p);
                     if (playingPlaylist && this.playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setReloadPending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2314,20 +2360,20 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     // location is set to 0 when the cache service is bound. The list redraws only
                     // if something changed.
                     boolean playingPlaylist =
-                            this.playlist.isSamePlaylist(p) &&
+                            this.playlist.isSameAs(p) &&
                                 this.playlist.isCurrentIndex(position);
                     boolean refresh;
                     if (playingPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setReloadPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getLocation(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getLocation(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
                     else {
@@ -2348,14 +2394,14 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     AudioItem i = this.playlist.getItem(position);
                     if (i != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(i.location);
+                            audioCacheService.deleteCachedFile(i.uri);
                         }
                         else {
                             Intent offlineIntent =
                                     new Intent("com.mivorio.dev455392.app972920.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             offlineIntent.putExtra(
                                     "com.mivorio.dev455392.app972920.extra.FROM_URI",
-                                    i.location);
+                                    i.uri);
                             startService(offlineIntent);
                         }
                         return true;
@@ -2413,7 +2459,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 result = title;
             }
             if (item.isRemote()) {
-                String location = item.location;
+                String location = item.uri;
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -2421,9 +2467,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (item != null) {
-            String location = item.location;
+            String location = item.uri;
             if (location != null && location.length() > 0) {
-                result = item.location;
+                result = item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -2439,7 +2485,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private void startSetAudio(int ringtoneType, int position) {
         pendingRequestType = ringtoneType;
         pendingRequestIndex = position;
-        int readExternalStorageGranted = android.support.v4.content.a_2.checkSelfPermission(
+        int readExternalStorageGranted = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (readExternalStorageGranted != PackageManager.PERMISSION_GRANTED) {
@@ -2521,13 +2567,13 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         final DialogInterface.OnClickListener buttonListener = listener;
-        builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2648,7 +2694,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
         }
         else {
@@ -2661,7 +2707,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -2734,7 +2780,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             // No swatch color was given, so take it from the toolbar theme.
             int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarStyle));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarStyle));
             }
         }
         else {
@@ -2743,7 +2789,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarStyle), activeColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -2798,7 +2844,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     int index = this.playlist.getCurrentIndex();
                     editor.putInt("currentTrack", index);
                 }
@@ -2829,7 +2875,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress, so the new position isn't clamped to
                     // the previous track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -2838,7 +2884,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeStr = null;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2955,8 +3001,8 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.trackIndex = 0;
+                audioService.setReloadPending(false);
                 playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev455392.app972920.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2980,7 +3026,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     /**
      * This acts only once currentTimeView has been looked up, and it leaves the time visible.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2997,7 +3043,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // The play button always hands this screen's playlist to the service and resumes
                 // at its current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(
                         "com.mivorio.dev455392.app972920.extra.TRACK_INDEX",
@@ -3026,7 +3072,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             // When this playlist isn't playing, prev and next only move the selection and redraw
             // the list.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
@@ -3042,7 +3088,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else if (playlist != null) {

@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static AppServices services;
 
     @Test
     public void start() throws Exception {
@@ -51,6 +52,8 @@ public class StartApp {
         Robolectric.setupContentProvider(MediaStoreStub.class, MediaStoreStub.AUTHORITIES);
         // A device with its shared storage mounted, where downloads and sounds go
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app's services run as on a device
+        services = new AppServices();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
@@ -84,9 +87,7 @@ public class StartApp {
     }
 
     private static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.settle();
     }
 
     private static void printTexts(View view) {
