@@ -207,7 +207,10 @@ public class Audio532084 extends MivorioActivity implements PlaylistAdapter.Item
         // Recycler View
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio532084));
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio532084);
+        // This page keeps no cache, so its tracks offer no cache actions
+        adapter.cacheActions = false;
+        recyclerView.setAdapter(adapter);
 
         // Load the saved playlist, whatever its age
         IntentFilter filter = new IntentFilter(Audio532084_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");

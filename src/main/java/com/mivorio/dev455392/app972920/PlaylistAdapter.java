@@ -36,6 +36,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final ContextMenuListener contextMenuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    /** Whether a downloadable track's menu offers the cache actions: the page handles them. */
+    boolean cacheActions = true;
 
     class TrackHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -75,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
          */
         private void addCacheItems(ContextMenu menu, int position) {
             AudioItem item = getItem(position);
-            if (item == null || !item.isDownloadable()) {
+            if (!cacheActions || item == null || !item.isDownloadable()) {
                 return;
             }
             AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");

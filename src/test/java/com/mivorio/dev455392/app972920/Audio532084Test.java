@@ -204,6 +204,8 @@ public class Audio532084Test {
     private static void trackInfo(Audio532084 page, int row) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(page);
         ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        // Track info only: this page keeps no cache, so it offers no cache actions
+        assertEquals(1, menu.size());
         MenuItem info = menu.getItem(0);
         assertEquals(page.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
         ShadowDialog.reset();
