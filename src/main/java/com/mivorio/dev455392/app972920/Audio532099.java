@@ -97,6 +97,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * All broadcasts are ignored unless the service is playing this activity's playlist, so
@@ -114,7 +115,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // accepts nothing else.
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
-                        if(audioService != null) setTrackTitleText(audioService.getTitle());
+                        if(audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if(seekBar != null) seekBar.setProgress(0);
@@ -167,7 +168,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // While the player is stopped, a new text clears the title instead of showing
                     // it. This matches the Stopped case above.
                     if(audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -186,6 +187,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache is reconciled with the list; a changed entry redraws the rows.
+            if("com.mivorio.dev455392.app972920.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -234,7 +242,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(titleBlinker != null) titleBlinker.start();
                     }
                 }
@@ -273,9 +281,10 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev455392.app972920.Audio532099.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev455392.app972920.PlaylistManager.extra.STATUS");
                 if(statusString != null) {
-                    // The status extra must be the name of a PlaylistStatus constant. Only an
-                    // expansion error stops the spinner, because only expansion starts it here.
+                    // The status extra must be the name of a PlaylistStatus constant. Only a failed
+                    // or cancelled expansion stops the spinner, because only expansion starts it here.
                     switch(PlaylistStatus.valueOf(statusString)) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -365,7 +374,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 // Add the url
-                if(item.showUri()) {
+                if(item.isRemote()) {
                     details = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     details = title;
@@ -484,8 +493,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // marker, used on failure, shows no listener section.
                     if(stats != null && stats != ListenerStats.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if(stats.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + stats.getStationName();
+                        if(stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -517,6 +526,25 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of the track info flow, as the track info helpers call them
+
+    static void showTrackInfo(Audio532099 activity, AudioItem item, ListenerStats stats) {
+        activity.showTrackInfo(item, stats);
+    }
+
+    static void clearTrackInfoLoading(Audio532099 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+    }
+
+    static void stopTitleBlink(Audio532099 activity) {
+        activity.stopTitleBlink();
+    }
+
+    static void refreshTrackInfoView(Audio532099 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -562,14 +590,14 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         boolean progressWasShown = true;
         if(refreshItem != null) {
             progressWasShown = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         refreshInProgress = progressWasShown;
     }
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -580,12 +608,12 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okCancelListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -630,8 +658,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The service maps a cache path to a file, and the file must exist on disk. An unbound service
-     * or an empty path gives false.
+     * The service maps a track's key to its cached file, and the file must exist on disk. An
+     * unbound service or an empty key gives false.
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
@@ -644,7 +672,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.resetComparison();
-                if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it keeps its own list. The
                     // new list is neither handed over nor marked with the service's state.
                     if(!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -667,7 +695,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 }
                 // The local list copies the service's playback state, so savePlaybackPosition
                 // stores what the player is really doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service receives the new list when it had none or held the same playlist. The
             // early return above is the only path that skips this.
@@ -709,7 +737,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // A live stream has no finite file, so it cannot be saved as a sound.
-        if(item.stream.isLive()) {
+        if(item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -797,7 +825,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // The title comes from the service when no title view is cached or the
                     // placeholder is showing. playTrack sets trackTitleView to null to force this.
                     if(trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if(currentTime != -1) {
@@ -815,6 +843,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     }
                     // This starts the once-per-second updater, which reposts itself only while the
                     // service is playing.
+                    seekBar.removeCallbacks(progressUpdater);
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
                     seekBar.setProgress(0);
@@ -826,7 +855,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(fromUser && audioService != null) {
-                            if(isPlayingThisPlaylist()) audioService.seek(progress);
+                            if(isPlayingThisPlaylist()) audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
@@ -877,6 +906,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null) adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -891,7 +921,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only while the service is still loading, or is paused on a different
             // playlist. A playing or idle player is not interrupted.
-            if(audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+            if(audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                 playTrack(autoPlayTrack);
             }
             // The auto-play track is consumed even when it did not start.
@@ -900,7 +930,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             if(!autoPlayOnLoad) return;
             boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             // If the service is still loading or it paused while on a different playlist, play now
-            if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                 playTrack(0);
             }
         }
@@ -989,7 +1019,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio532099_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev455392.app972920.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532099_track_files);
         expandIntent.putExtra("com.mivorio.dev455392.app972920.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532099_track_titles);
@@ -1143,7 +1173,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.prev) {
                 if(isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if(playlist != null) {
@@ -1156,11 +1186,11 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1299,7 +1329,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_SHOW_PROGRESS);
                     }
@@ -1309,12 +1339,12 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when it is ready
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if(selectedItem != null && selectedItem.hasStream() && !selectedItem.stream.isLive()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request code.
                         // PendingIntent.getService treats intents with equal request codes and
                         // matching intents as one, so sharing a code could reuse the wrong pending
                         // intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev455392.app972920.audio.action.PLAY", null, this, AudioService.class);
@@ -1323,7 +1353,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         if(currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYLIST_MANAGER_PREFIX", Audio532099_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYLIST_MANAGER_PREFIX", Audio532099_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev455392.app972920.extra.TITLE", title);
                         }
@@ -1331,7 +1361,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist from its saved file when it acts on the download.
                         playIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1341,7 +1371,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         // requested by intent, carrying the same play pending intent as the
                         // autoplay target.
                         if(audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", selectedItem.uri);
@@ -1358,7 +1388,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // Download the track
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if(selectedItem != null && selectedItem.hasStream() && !selectedItem.stream.isLive()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // When the cache service is bound it handles the download directly, and no
                         // intent is sent.
                         if(audioCacheService != null) {
@@ -1419,13 +1449,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.trackIndex = 0;
                         audioService.setReloadPending(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     // The rows are redrawn so any per-track position or state shown in the list
@@ -1445,7 +1475,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if(selectedItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev455392.app972920.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1669,7 +1699,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // This name must match the one used in expandPlaylist, so both paths produce what
                 // isSameAs treats as the same playlist.
                 builder.name = "Audio532099/playlist_972920_455392_532099";
-                builder = builder.withTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio532099_track_files,
                         R.array.Audio532099_track_titles,
                         R.array.Audio532099_track_descriptions,
@@ -1677,7 +1707,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1697,7 +1727,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Advertisements
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         // Basic rotation detection
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1763,22 +1793,22 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Prepare the dialog builder
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_SHOW_PROGRESS:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1843,7 +1873,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -1867,7 +1897,11 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         boolean selectionHandled;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 selectionHandled = true;
                 break;
             // The scroll position is saved first, because refreshTrackList scrolls to it after the
@@ -1910,13 +1944,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // Sharing describes the service's track when it has one, and otherwise the local
                 // current item. Empty details fall back to the app's default name.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         details = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.showUri()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(details.length() > 0) details += " ";
                         details += item2.uri;
                     }
@@ -1983,23 +2017,11 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 if(trackItem != null) {
                     // Live streams show listener statistics, unless their last fetch failed. In
                     // that case empty stats are shown without a request.
-                    if(trackItem.stream.isLive()) {
+                    if(trackItem.type.isLiveStream()) {
                         // Live streams show the listener statistics
                         if(isNewHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            Listener statsTask = new Listener(new MetadataCallback() {
-                                @Override
-                                public void completed(AudioItem completedItem, ListenerStats stats, AudioMetadata metadata) {
-                                    showTrackInfo(trackItem, stats);
-                                }
-
-                                @Override
-                                public void failure(AudioItem failedItem, Throwable error) {
-                                    // The failing uri is recorded so isNewHtml skips it next time.
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, ListenerStats.empty());
-                                }
-                            });
+                            StatsTask statsTask = new StatsTask(new TrackLookupListener(this, trackItem));
                             trackInfoTask = statsTask;
                             statsTask.execute(trackItem.uri);
                             return;
@@ -2008,9 +2030,9 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrack = trackItem;
-                    final MetadataCallback infoCallback = new MetadataCallback() {
+                    final ResultCallback infoCallback = new ResultCallback() {
                         @Override
-                        public void completed(AudioItem completedItem, ListenerStats stats, final AudioMetadata metadata) {
+                        public void onResult(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if(uiHandler == null) return;
@@ -2022,9 +2044,9 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                                     // Update the fields to show
                                     String title = metadata != null ? metadata.getTitle() : null;
                                     trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                    trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                    trackInfoYear = metadata != null ? metadata.getYear() : "";
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
@@ -2035,11 +2057,6 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                         }
-
-                        @Override
-                        public void failure(AudioItem failedItem, Throwable error) {
-                            showTrackInfo(trackItem, ListenerStats.empty());
-                        }
                     };
                     // Asset tracks are opened from the playlist folder. For example, folder
                     // "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder uses the
@@ -2049,7 +2066,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             String path = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + uri : uri;
                             assetTask.execute(getAssets().openFd(path));
                             return;
@@ -2376,6 +2393,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Listen for service messages
         if(audioServiceReceiver == null) {
@@ -2405,6 +2423,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app972920.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app972920.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Set the current position and now playing text
         refreshPlaybackUi();
@@ -2430,6 +2455,12 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // This clears the pending flag only on an established binding.
             serviceBindPending = false;
+        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2520,7 +2551,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
 
             boolean isSamePlaylist = isPlayingThisPlaylist();
             if(audioService != null && isSamePlaylist &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if(titleBlinker != null) titleBlinker.start();
             }
             if(playlist != null && audioService != null) {
@@ -2571,6 +2602,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadForMerge("Audio532099_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2605,6 +2637,16 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     /**
+     * Reconciles the list's cache entries again; a sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if(cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * This reconciles cache states with the files on disk and with the player. owner must be set
      * before execute. The Boolean result tells onPostExecute whether rows need redrawing.
      */
@@ -2635,12 +2677,12 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                                 // disabled, is marked as not downloaded.
                                 if(cacheItem.pinned) {
                                     // Pinned items whose file is missing are no longer downloaded
-                                    if(!(cachingEnabled && owner.hasCachedFile(cacheItem.filePath))) {
+                                    if(!(cachingEnabled && owner.hasCachedFile(uri))) {
                                         owner.audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cachingEnabled && owner.hasCachedFile(cacheItem.filePath)) {
+                                    if(cachingEnabled && owner.hasCachedFile(uri)) {
                                         owner.audioCacheService.markDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2652,7 +2694,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on and
                                 // the track is not live.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.hasStream() && !item.stream.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2694,11 +2736,11 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                             if(owner.audioCacheService.hasItem(link)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(link);
                                 if(cacheItem.pinned) {
-                                    if(cachingEnabled && owner.hasCachedFile(cacheItem.filePath)) continue;
+                                    if(cachingEnabled && owner.hasCachedFile(link)) continue;
                                     owner.audioCacheService.markDownloaded(link, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if(cachingEnabled && owner.hasCachedFile(cacheItem.filePath)) {
+                                    if(cachingEnabled && owner.hasCachedFile(link)) {
                                         owner.audioCacheService.markDownloaded(link, true);
                                     } else {
                                         owner.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);

@@ -15,20 +15,22 @@ final class TrackLookupListener implements ItemActionListener
 	}
 
 	@Override
-	public final void onResult(final LookupResult result)
+	public final void onLookupResult(final ListenerStats result)
 	{
 		Audio532099.showTrackInfo(activity, item, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int failureCode)
+	public final void onLookupError(final String html, final int failureCode)
 	{
-		//remember the html only for failure codes -3 and -1
+		//remember the failing stream only for failure codes -3 and -1
 		if((failureCode == -3) || (failureCode == -1))
 		{
-			// Any other failure code leaves lastBadHtml holding the HTML from an earlier failure,
+			// Any other failure code leaves lastBadHtml holding the stream of an earlier failure,
 			// if there was one.
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = item.uri;
 		}
+		Audio532099.clearTrackInfoLoading(activity);
+		activity.runOnUiThread(new UnableToGetTrackInfoRunnable(activity));
 	}
 }

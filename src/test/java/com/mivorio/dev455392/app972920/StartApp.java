@@ -51,6 +51,8 @@ public class StartApp {
         Robolectric.setupContentProvider(MediaStoreStub.class, MediaStoreStub.AUTHORITIES);
         // A device with its shared storage mounted, where downloads and sounds go
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The services the pages bind and start run as on a device
+        AppServices services = new AppServices();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
@@ -68,7 +70,7 @@ public class StartApp {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
-            idle();
+            services.settle();
         }
 
         View decor = activity.getWindow().getDecorView();
