@@ -46,12 +46,17 @@ final class AppServices {
     }
 
     /** Runs the intents for the service class declared with an instance of the other one. */
-    void use(Class<? extends Service> declared, Class<? extends Service> instead) {
+    AppServices use(Class<? extends Service> declared, Class<? extends Service> instead) {
         replacements.put(declared.getName(), instead);
+        return this;
     }
 
     /** The running service of that class, created on first use. */
-    Service get(String className) {
+    <T extends Service> T get(Class<T> type) {
+        return type.cast(get(type.getName()));
+    }
+
+    private Service get(String className) {
         return services.computeIfAbsent(className, name -> {
             try {
                 Class<? extends Service> type = replacements.containsKey(name) ? replacements.get(name)

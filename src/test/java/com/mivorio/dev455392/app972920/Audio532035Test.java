@@ -181,7 +181,7 @@ public class Audio532035Test {
     }
 
     private AudioService player() {
-        return (AudioService) services.get(AudioService.class.getName());
+        return services.get(AudioService.class);
     }
 
     /** The list, scrolled as the user does to show that row. */

@@ -71,7 +71,7 @@ public class StartApp {
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
-            idle();
+            services.settle();
         }
 
         View decor = activity.getWindow().getDecorView();
