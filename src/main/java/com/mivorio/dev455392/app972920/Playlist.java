@@ -337,6 +337,12 @@ public class Playlist {
             } catch (IOException | XmlPullParserException e) {
                 moveTo(State.FAILED);
                 return null;
+            } catch (RuntimeException e) {
+                // A feed that cancel() disconnects may break off with any exception
+                if (!isCancelled()) {
+                    throw e;
+                }
+                return null;
             }
             if (!moveTo(State.DONE)) {
                 return null;

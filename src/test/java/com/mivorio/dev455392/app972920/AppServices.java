@@ -8,64 +8,71 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Runs the app's services under Robolectric as a device does, which Robolectric leaves to the
- * caller: the audio pages' binds (the player with its START action, the cache) get the real
- * service's binder, every started intent goes to its service (one instance per class), an
- * IntentService's queue runs on its own thread, and a service that stopped itself and is not
- * bound ends, so the next start makes a new one.
+ * Runs the app's services under Robolectric as a device would (Robolectric itself only records a
+ * started intent and binds to no service): each service has one instance, made when first needed;
+ * a started intent goes to its onStartCommand, an IntentService works through its queue, and a
+ * bind to one of the services named gets that instance's binder. Used by the start command and
+ * the page tests.
  */
 final class AppServices {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new LinkedHashMap<>();
-    private final Map<String, Class<? extends Service>> replacements = new HashMap<>();
-    private final Set<Intent.FilterComparison> binds = new HashSet<>();
-    private final Set<String> bound = new HashSet<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Class<? extends Service>> types = new HashMap<>();
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
+    /** The pages' binds: to AudioService with its START action, to AudioCacheService with none. */
     AppServices() {
-        bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bind(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
     }
 
-    private void bindable(Intent intent) {
-        binds.add(new Intent.FilterComparison(intent));
-        bound.add(intent.getComponent().getClassName());
+    /** A bind with this intent (action and class; extras aside) gets the service's binder. */
+    private void bind(Intent intent) {
+        binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                get(intent.getComponent().getClassName()).onBind(intent));
+                service(intent.getComponent().getClassName()).onBind(intent));
     }
 
-    /** Runs the intents for the service class declared with an instance of the other one. */
-    AppServices use(Class<? extends Service> declared, Class<? extends Service> instead) {
-        replacements.put(declared.getName(), instead);
+    /** The intents for the service named go to an instance of type (a subclass of it). */
+    AppServices use(Class<? extends Service> named, Class<? extends Service> type) {
+        types.put(named.getName(), type);
         return this;
     }
 
-    /** The running service of that class, created on first use. */
     <T extends Service> T get(Class<T> type) {
-        return type.cast(get(type.getName()));
+        return type.cast(service(type.getName()));
     }
 
-    private Service get(String className) {
-        return services.computeIfAbsent(className, name -> {
+    private Service service(String name) {
+        Service service = services.get(name);
+        if (service == null) {
+            Class<? extends Service> type = types.get(name);
             try {
-                Class<? extends Service> type = replacements.containsKey(name) ? replacements.get(name)
-                        : Class.forName(name).asSubclass(Service.class);
-                return Robolectric.buildService(type).create().get();
+                type = type != null ? type : Class.forName(name).asSubclass(Service.class);
             } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException(e);
+                throw new IllegalArgumentException(name, e);
             }
-        });
+            service = Robolectric.buildService(type).create().get();
+            services.put(name, service);
+        }
+        return service;
     }
 
     /** Ends every service, as the device does when the app goes away. */
@@ -76,25 +83,62 @@ final class AppServices {
         services.clear();
     }
 
+    /** Robolectric lists a bind among the started intents. */
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs actions while the FileDownloader is busy with a download from a server that answers
+     * only afterwards, so that the downloads they ask for wait in its queue; then settles.
+     */
+    <T> T whileDownloaderBusy(Callable<T> actions) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer busy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        busy.createContext("/", exchange -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        busy.start();
+        try {
+            get(AudioCacheService.class).downloadFile("http://localhost:" + busy.getAddress().getPort() + "/busy");
+            T result = actions.call();
+            deliver();
+            return result;
+        } finally {
+            release.countDown();
+            settle();
+            busy.stop(0);
+        }
+    }
+
+    /** Hands the intents started so far to their services' onStartCommand, and no more. */
+    void deliver() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (!isBind(next)) {
+                service(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
+            }
+        }
+    }
+
     /** Runs the main looper, the started intents and the IntentServices' queues until all is done. */
     void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists a bind among the starts
-                if (!binds.contains(new Intent.FilterComparison(next))) {
-                    get(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
-                }
-            }
-            for (Map.Entry<String, Service> entry : services.entrySet().toArray(new Map.Entry[0])) {
-                Service service = entry.getValue();
+            deliver();
+            for (Service service : services.values()) {
                 if (service instanceof IntentService) {
                     shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-                }
-                if (shadowOf(service).isStoppedBySelf() && !bound.contains(entry.getKey())) {
-                    service.onDestroy();
-                    services.remove(entry.getKey());
                 }
             }
         }

@@ -424,9 +424,7 @@ public class Audio532035Test {
         String chime = local("http://localhost:8765/Audio532035/chime.wav");
         AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
         // a download cancelled while it waits
-        assertTrue(pick(1, "Download"));
-        assertTrue(pick(1, "Cancel download"));
-        services.settle();
+        assertTrue(services.whileDownloaderBusy(() -> pick(1, "Download") && pick(1, "Cancel download")));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(chime).state);
         assertFalse(cache.isCached(chime));
 

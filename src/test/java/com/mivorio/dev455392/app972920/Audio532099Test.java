@@ -512,7 +512,7 @@ public class Audio532099Test {
     }
 
     @Test
-    public void theRemoteTrackDownloadsPlaysAfterwardsCancelsAndIsDeleted() {
+    public void theRemoteTrackDownloadsPlaysAfterwardsCancelsAndIsDeleted() throws Exception {
         AudioCacheService cache = services.get(AudioCacheService.class);
         String bell = url("bell.wav");
         choose(1, "Download");
@@ -535,10 +535,13 @@ public class Audio532099Test {
         assertTrue(player().isPlaying() && !player().isStreaming());
         assertEquals("Bell", player().getCurrentItem().title);
 
-        // A download cancelled before it ran leaves no file
+        // A download cancelled before it ran (the downloader is busy with another) leaves no file
         String episode = url("episode1.wav");
-        page.onContextItemSelected(item(3, "Download"));
-        choose(3, "Cancel download");
+        services.whileDownloaderBusy(() -> {
+            page.onContextItemSelected(item(3, "Download"));
+            return page.onContextItemSelected(item(3, "Cancel download"));
+        });
+        settle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(episode).state);
         assertFalse(cache.isCached(episode) || new File(cache.getFilePath(episode)).exists());
 
