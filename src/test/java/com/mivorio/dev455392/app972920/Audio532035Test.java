@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,7 +18,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -52,10 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,8 +58,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The Audio532035 page's jobs, driven as a user does: its rows, controls, options and context
@@ -74,7 +66,7 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 // The platform's managed dialogs, in a sandbox of its own (the instrumented stand-ins make it one):
 // a sandbox keeps the shadow it first made for an activity class.
-@Config(shadows = Audio532035Test.PlatformDialogs.class, instrumentedPackages = "com.mivorio.stubs")
+@Config(shadows = PlatformDialogs.class, instrumentedPackages = "com.mivorio.stubs")
 public class Audio532035Test {
     private static int port;
 
@@ -90,59 +82,12 @@ public class Audio532035Test {
     public static class Manager extends Audio532035_PlaylistManager {
         @Override
         public Resources getResources() {
-            final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] items = base.getStringArray(id);
-                    for (int i = 0; i < items.length; i++) {
-                        items[i] = local(items[i]);
-                    }
-                    return items;
-                }
-            };
+            return LocalPort.resources(super.getResources(), port);
         }
-    }
-
-    /**
-     * The platform's managed dialogs (prepared at each showing, dismissed when removed, restored
-     * after a rotation), which Robolectric's ShadowActivity replaces with its own.
-     */
-    @Implements(Activity.class)
-    public static class PlatformDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(ManagedDialogs.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
-
-        @Direct
-        void removeDialog(int id);
     }
 
     static String local(String text) {
-        return text.replace("localhost:8765", "localhost:" + port);
+        return LocalPort.local(text, port);
     }
 
     @Before

@@ -90,17 +90,7 @@ public class Audio532067Test {
     public static class Manager extends Audio532067_PlaylistManager {
         @Override
         public Resources getResources() {
-            final Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] items = base.getStringArray(id);
-                    for (int i = 0; i < items.length; i++) {
-                        items[i] = items[i].replace("localhost:8765", "localhost:" + port);
-                    }
-                    return items;
-                }
-            };
+            return LocalPort.resources(super.getResources(), port);
         }
     }
 

@@ -54,17 +54,7 @@ public class Audio532084Test {
     public static class Manager extends Audio532084_PlaylistManager {
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = super.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("localhost:8765", "localhost:" + port);
-                    }
-                    return values;
-                }
-            };
+            return LocalPort.resources(super.getResources(), port);
         }
     }
 

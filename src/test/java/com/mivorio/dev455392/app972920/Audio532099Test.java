@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -59,9 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,17 +65,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * The Audio532099 page's jobs, driven as a user drives them: its list, controls, menus and
  * context menus, with its services running and its remote files, feed and stream on localhost.
  * The tests run in a sandbox of their own (a package of their own to instrument), where the
- * activities' shadow is ManagedDialogs, not one another test class made.
+ * activities' shadow is PlatformDialogs, not one another test class made.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio532099Test.ManagedDialogs.class, instrumentedPackages = "com.mivorio.dialogs")
+@Config(shadows = PlatformDialogs.class, instrumentedPackages = "com.mivorio.dialogs")
 public class Audio532099Test {
     private static int port;
 
@@ -93,52 +86,16 @@ public class Audio532099Test {
     /** The thread the page's lookups and list checks run on. */
     private final ExecutorService background = Executors.newSingleThreadExecutor();
 
-    /**
-     * The framework's own managed dialogs: Robolectric's keep a removed dialog on screen and are
-     * not saved with the page.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(RealDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(RealDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface RealDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
     /** The page's manager, reading the page's track arrays with the test server's port. */
     public static class Manager extends Audio532099_PlaylistManager {
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
-            return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = super.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = local(values[i]);
-                    }
-                    return values;
-                }
-            };
+            return LocalPort.resources(super.getResources(), port);
         }
     }
 
     private static String local(String text) {
-        return text.replace("localhost:8765", "localhost:" + port);
+        return LocalPort.local(text, port);
     }
 
     @Before
