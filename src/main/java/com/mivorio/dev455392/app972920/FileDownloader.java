@@ -28,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set when a cancel intent sends CANCELLED for the running download itself. */
+    private volatile boolean cancelSent;
     /** URLs whose queued download was cancelled before it started. */
     private final Set<String> cancelledQueued = Collections.synchronizedSet(new HashSet<String>());
 
@@ -80,9 +82,12 @@ public class FileDownloader extends IntentService {
         final File result = downloadFile(url, toPath, acceptHeader, unacceptable, overwriteExisting, intent);
 
         // A cancel can land from the main thread at any time during the download. Once set,
-        // CANCELLED wins even if a file was returned.
+        // CANCELLED wins even if a file was returned; it is sent here unless the cancel intent
+        // sent it already.
         if (cancelled) {
-            broadcastCancelled(url, intent);
+            if (!cancelSent) {
+                broadcastCancelled(url, intent);
+            }
             return;
         }
 
@@ -120,15 +125,18 @@ public class FileDownloader extends IntentService {
                     timestampOk = timestamp >= this.timestamp;
                 }
                 // A null FROM_URI cancels whatever is running, and an empty one never cancels.
-                // Otherwise it cancels the running download if from is its url, else a queued one.
+                // Otherwise it cancels the running download if from is its url (unless the cancel is
+                // older), else a queued one.
                 if (from == null || (from.length() > 0 && from.equals(url) && timestampOk)) {
+                    cancelSent = true; // first, so a worker that sees cancelled sees this too
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(url, intent);
                     stopSelf();
-                } else if (from.length() > 0) { // Not running yet: skipped when its turn comes
+                } else if (from.length() > 0 && !from.equals(url)) {
+                    // Not running yet: skipped when its turn comes
                     cancelledQueued.add(from);
                     broadcastCancelled(from, intent);
                 }
@@ -154,7 +162,8 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (okIntent != null) {
-            broadcast.putExtras(okIntent.getExtras());
+            // A cancel intent may carry no extras at all
+            broadcast.putExtras(okIntent);
         }
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
         broadcastManager.sendBroadcast(broadcast);
@@ -233,7 +242,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set by the service on cancel or destroy. No PROGRESS is sent after that.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent intent;

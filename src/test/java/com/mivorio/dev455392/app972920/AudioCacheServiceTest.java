@@ -308,6 +308,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aStaleCancelLeavesTheRunningDownloadAndOneWithNoExtrasStopsItOnce() throws InterruptedException {
+        AudioCacheService cache = bindCache();
+        String running = base + "slow.mp3";
+        List<String> cancelled = new ArrayList<>();
+        progressReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent.getStringExtra(P + "extra.FROM_URI"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, filter);
+        cache.downloadFile(running);
+        deliver();
+        assertTrue(halfway.await(10, TimeUnit.SECONDS));
+
+        // A cancel older than the download is ignored; one with no extras cancels what runs
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", running).putExtra(P + "extra.TIMESTAMP", 1L));
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isEmpty());
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        deliver();
+        release.countDown();
+        settle();
+
+        assertEquals(Arrays.asList(running), cancelled);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(running).state);
+        assertFalse(new File(new AudioCacheMap(null).makePath(running)).exists());
+        assertTrue(foregroundStopped());
+    }
+
+    @Test
     public void deleteIntentRemovesCachedFile() {
         AudioCacheService cache = bindCache();
         String uri = base + "track.mp3";
