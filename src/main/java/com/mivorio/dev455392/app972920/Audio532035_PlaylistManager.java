@@ -88,6 +88,9 @@ public class Audio532035_PlaylistManager extends IntentService {
 					    AudioService.onPlaylistLoaded(result);
 				    }
 		        }
+		        else if (playlistLoader.hasFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
+		        }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -300,6 +303,7 @@ public class Audio532035_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
             		playlist = null;
+            		return;
             	}
             	else if (playlist != null) {
             		Resources res = getResources();

@@ -108,8 +108,8 @@ public class Audio532067_PlaylistManager extends
 
 	/**
 	 * Returns a playlist only when the load was not cancelled, had no error and is fresh enough;
-	 * otherwise it returns null. Status becomes STALE, NOT_FOUND or ERROR_LOADING, or stays
-	 * LOADING after a cancel or loader error.
+	 * otherwise it returns null. Status becomes STALE, NOT_FOUND or ERROR_LOADING (a loader error
+	 * too), or stays LOADING after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -135,6 +135,8 @@ public class Audio532067_PlaylistManager extends
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -273,6 +275,7 @@ public class Audio532067_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				} else if (toExpand != null) {
 					Resources r = this.getResources();
 					if (r != null) {

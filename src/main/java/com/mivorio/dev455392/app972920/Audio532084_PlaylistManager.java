@@ -56,7 +56,7 @@ public class Audio532084_PlaylistManager extends IntentService
 				// A FileNotFoundException or IOException thrown here is mapped to NOT_FOUND or
 				// ERROR_LOADING below, and null is returned.
 				loader.load(this, filename);
-				//only go on if the loader was neither cancelled nor aborted, without setting a status otherwise
+				//only go on if the loader was neither cancelled nor aborted; an aborted load is an error
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					//check max age of playlist - unless 0
@@ -74,6 +74,10 @@ public class Audio532084_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);                                            //mark as loaded fresh
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -357,9 +361,8 @@ public class Audio532084_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_LOAD_FAILED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status set by loadPlaylist (STALE, NOT_FOUND or
-							// ERROR_LOADING), or still LOADING if the loader stopped without
-							// setting one.
+							// This is the status set by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());      //current status of the load
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -391,6 +394,7 @@ public class Audio532084_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, source.id);
+							return;
 						}
 						else if(source != null)
 						{

@@ -279,6 +279,7 @@ public class Audio532099_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null
                             && (resources = getResources()) != null) {
                         playlistExpander
@@ -375,8 +376,8 @@ public class Audio532099_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // A cancelled or failed read sets no status here and returns null, so the status
-                // stays LOADING.
+                // A cancelled read sets no status here and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!(playlistStorage.isCancelled()
                         || playlistStorage.hasFailed())) {
                     // Age is measured from just before the read started. With the default one-day
@@ -398,6 +399,8 @@ public class Audio532099_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -277,6 +277,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aSavedPlaylistThatCannotBeReadIsALoadError() throws Exception {
+        try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\": 1, \"playlist\":".getBytes("UTF-8"));
+        }
+        for (Kind kind : KINDS) {
+            received.clear();
+            IntentService manager = start(kind);
+            handle(manager, intent(kind, "LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertEquals("PLAYLIST_NOT_LOADED", lastAction());
+            assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, kind.status.apply(manager));
+        }
+    }
+
+    @Test
     public void cancelStopsARunningExpansion() throws Exception {
         Kind kind = KINDS[0];
         final IntentService manager = start(kind);
