@@ -186,6 +186,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
+                    // A track info fetch that waited for the list goes on
+                    if (pendingItem != null && infoTask == null) {
+                        showDialog(3);
+                    }
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -231,6 +235,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
                     refreshAdapter();
+                    // A track info fetch that waited for the list goes on
+                    if (pendingItem != null && infoTask == null) {
+                        showDialog(3);
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -1346,6 +1354,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev455392.app972920.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1526,9 +1535,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // serviceBinding is cleared only together with an actual unbind. onStart and playTrack set
-        // it again.
-        if (serviceBound) {
+        // serviceBinding is cleared only together with an actual unbind, which a binding still
+        // pending gets too. onStart and playTrack set it again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1779,6 +1788,11 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     final ResultCallback cb = new Audio532035$17(this, item);
                     if (item.isAsset()) {
+                        // The folder comes with the playlist. A recreated page is still loading
+                        // it, and shows this dialog again once it is there.
+                        if (playlist == null) {
+                            break;
+                        }
                         AssetMetadataTask assetTask = new AssetMetadataTask(cb);
                         infoTask = assetTask;
                         try {

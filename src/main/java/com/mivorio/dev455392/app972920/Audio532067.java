@@ -647,6 +647,10 @@ public class Audio532067 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     mergeWithServicePlaylist(playlist);
                     refreshList();
+                    // A track info fetch that waited for the list goes on
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                     updateModeIndicators();
                     // A loaded list is saved back right away. An expanded list is not saved here,
                     // because expandPlaylist asks the manager to save it itself.
@@ -674,6 +678,10 @@ public class Audio532067 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     mergeWithServicePlaylist(playlist);
                     refreshList();
+                    // A track info fetch that waited for the list goes on
+                    if (pendingItem != null && metadataTask == null) {
+                        showDialog(3);
+                    }
                     updateModeIndicators();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
@@ -2608,6 +2616,7 @@ public class Audio532067 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(Audio532067.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2871,6 +2880,11 @@ public class Audio532067 extends MivorioActivity
                     // Asset tracks are read through a file descriptor from the APK assets. All
                     // other tracks are read from their URI.
                     if (currentItem.isAsset()) {
+                        // The folder comes with the playlist. A recreated page is still loading
+                        // it, and shows this dialog again once it is there.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
@@ -2974,7 +2988,7 @@ public class Audio532067 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

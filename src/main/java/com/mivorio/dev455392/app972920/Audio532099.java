@@ -229,6 +229,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshTrackList();
+                    // A track info fetch that waited for the list goes on
+                    if(pendingTrack != null && trackInfoTask == null) showDialog(DIALOG_SHOW_PROGRESS);
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // A loaded list is saved again along with the carried-over modes. The expanded
@@ -268,6 +270,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshTrackList();
+                    // A track info fetch that waited for the list goes on
+                    if(pendingTrack != null && trackInfoTask == null) showDialog(DIALOG_SHOW_PROGRESS);
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if(syncWithService) {
@@ -2062,11 +2066,14 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder uses the
                     // uri alone.
                     if(trackItem.isAsset()) {
+                        // The folder comes with the playlist. A recreated page is still loading
+                        // it, and shows this dialog again once it is there.
+                        if(playlist == null) return;
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetPath = playlist != null ? playlist.folder : null;
+                            String assetPath = playlist.folder;
                             String path = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + uri : uri;
                             assetTask.execute(getAssets().openFd(path));
                             return;
@@ -2450,10 +2457,10 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
-            // This clears the pending flag only on an established binding.
+            // A binding still pending is let go too, so the next onStart binds again.
             serviceBindPending = false;
         }
         unbindService(cacheConnection);

@@ -399,5 +399,23 @@ public class Audio532035Test {
         assertEquals("Bell", info(R.id.title_text));
         assertEquals("A 660 Hz tone, bundled with the app", info(R.id.description_text));
         assertEquals(Arrays.asList("Bell", "Chime", "Live tone", "Episode 1"), titles());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Turned while the bundled track's info is looked up (held back here): the new page
+        // looks it up once its list is loaded again
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        assertTrue(pick(0, "Track info"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        page = controller.get();
+        services.settle();
+        assertEquals("Bell", info(R.id.title_text));
+    }
+
+    @Test
+    public void aPageStoppedBeforeItsServicesAnswerLetsThemGo() {
+        int bound = shadowOf(page.getApplication()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio532035.class).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(page.getApplication()).getBoundServiceConnections().size());
     }
 }

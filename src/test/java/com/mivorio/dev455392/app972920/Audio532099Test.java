@@ -364,13 +364,18 @@ public class Audio532099Test {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    @Test
-    public void trackInfoShowsTheTagsOrTheStreamsListeners() throws Exception {
+    /** The bundled chime's artist tag. */
+    private void tagChime() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset " + offset);
         try (AssetFileDescriptor chime = page.getAssets().openFd("Audio532099/chime.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(chime.getFileDescriptor(),
                     chime.getStartOffset(), chime.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         }
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOrTheStreamsListeners() throws Exception {
+        tagChime();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url("bell.wav")),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
 
@@ -429,6 +434,7 @@ public class Audio532099Test {
         dialog.dismiss();
 
         // Turned while a bundled track's info is looked up (before its list is loaded again)
+        tagChime();
         CountDownLatch busy = new CountDownLatch(1);
         background.submit(() -> busy.await(10, TimeUnit.SECONDS));
         page.onContextItemSelected(item(0, "Track info"));
@@ -437,6 +443,7 @@ public class Audio532099Test {
         page = controller.get();
         settle();
         assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone maker", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
     }
 
     @Test
