@@ -157,7 +157,7 @@ public class SoundboardService extends AudioService {
     	// it.
     	if (audioFocusRequest == null) {
     		audioFocusRequest = 
-    			new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+    			new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
     			.setAudioAttributes(this.getAudioAttributes())  // AudioAttributes object
     			.setAcceptsDelayedFocusGain(true)
     			.setWillPauseWhenDucked(true)

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -48,6 +49,9 @@ public class SoundboardServiceTest {
 
         send(intent("PLAY").putExtra("com.mivorio.dev455392.app972920.extra.TRACK_INDEX", 0));
         assertTrue(service.isPlaying());
+        // The sound asks for the audio focus for as long as it plays
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().durationHint);
         assertEquals("Silence (playing)", shadowOf(service).getLastForegroundNotification()
                 .extras.getCharSequence("android.text").toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
