@@ -47,8 +47,11 @@ public class AspectRatioImageView extends ImageView {
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        // An unspecified size (e.g. the height inside a vertical scroller) bounds nothing
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                : (double) (widthSize - horizontalPadding);
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                : (double) (heightSize - verticalPadding);
         // Limit the available size by a ratio of the size of the target ancestor view
         if (targetViewId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
         	// Walks up the parents and stops at the first one whose id matches.
@@ -80,7 +83,8 @@ public class AspectRatioImageView extends ImageView {
         	if (useWidthRatio && useHeightRatio) {
 	            final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
 	            final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
-	            if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+	            if (intrinsicWidth > 0 && intrinsicHeight > 0
+	                    && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
 		            // Fits inside both bounds, e.g. a 200x100 drawable in 300x300 gives scale
 		            // min(1.5, 3) = 1.5, so 300x150.
 		            final double scaleRatio = Math.min(
@@ -97,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
         	}
         	else if (useWidthRatio) {
         		final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-        		if (intrinsicWidth > 0) {
+        		if (intrinsicWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
         			final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
         			double w = maxWidth;
         			// Height follows width, e.g. maxWidth 300 with a 200x100 drawable gives 150.
@@ -109,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
         	}
         	else if (useHeightRatio) {
         		final double intrinsicHeight = (double) drawable.getIntrinsicHeight();
-        		if (intrinsicHeight > 0) {
+        		if (intrinsicHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
         			final double intrinsicWidth = (double) drawable.getIntrinsicWidth();
         			double h = maxHeight;
         			double w = h * intrinsicWidth / intrinsicHeight;
@@ -120,8 +124,8 @@ public class AspectRatioImageView extends ImageView {
         		}
         	}
         }
-        // Reached when there is no drawable, no ratio flag is set, or the intrinsic size is
-        // unknown (-1).
+        // Reached when there is no drawable, no ratio flag is set, the intrinsic size is
+        // unknown (-1), or the size that the ratio needs is unbounded.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
