@@ -381,6 +381,7 @@ public class Custompage869424 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved history is what restoreState reads in onCreate.
 		this.webView.saveState(outState);
 	}
