@@ -82,7 +82,8 @@ public class AudioCacheServiceTest {
     private final List<Notification> progressNotifications = new ArrayList<>();
     private int startId;
     private BroadcastReceiver receiver;
-    private BroadcastReceiver progressReceiver;
+    /** A test's own receiver of the downloader's broadcasts (progress or cancels). */
+    private BroadcastReceiver downloaderReceiver;
 
     @Before
     public void setUp() throws IOException {
@@ -141,8 +142,8 @@ public class AudioCacheServiceTest {
         pool.shutdownNow();
         // LocalBroadcastManager outlives the test: its receivers go with the services.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        if (progressReceiver != null) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(progressReceiver);
+        if (downloaderReceiver != null) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(downloaderReceiver);
         }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
@@ -218,7 +219,7 @@ public class AudioCacheServiceTest {
     public void downloadIntentLandsInCacheWithNotificationAndBroadcasts() throws IOException {
         AudioCacheService cache = service(AudioCacheService.class);
         // Registered after the cache service's receiver, so it sees the notification just updated.
-        progressReceiver = new BroadcastReceiver() {
+        downloaderReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progressNotifications.add(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -227,7 +228,7 @@ public class AudioCacheServiceTest {
         };
         IntentFilter progress = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, progress);
+        LocalBroadcastManager.getInstance(app).registerReceiver(downloaderReceiver, progress);
         String uri = base + "track.mp3";
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         download.putExtra(P + "extra.FROM_URI", uri);
@@ -312,7 +313,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         String running = base + "slow.mp3";
         List<String> cancelled = new ArrayList<>();
-        progressReceiver = new BroadcastReceiver() {
+        downloaderReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 cancelled.add(intent.getStringExtra(P + "extra.FROM_URI"));
@@ -320,7 +321,7 @@ public class AudioCacheServiceTest {
         };
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(progressReceiver, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(downloaderReceiver, filter);
         cache.downloadFile(running);
         deliver();
         assertTrue(halfway.await(10, TimeUnit.SECONDS));
