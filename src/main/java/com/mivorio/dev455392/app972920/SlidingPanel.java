@@ -26,7 +26,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		TypedArray typedArray =
-			context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         
 		duration = typedArray.getInt(0, 300);
 		

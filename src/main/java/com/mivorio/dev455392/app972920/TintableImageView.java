@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
             // A resource id goes through AppCompatResources so colour state list resources
             // resolve. Without an id, the attribute is read as a plain colour.
             if (context != null) {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int tintListId = typedArray.getResourceId(0, 0);
                 
                 tintList = tintListId != 0 ? AppCompatResources.getColorStateList(context, tintListId) : typedArray.getColorStateList(0);
