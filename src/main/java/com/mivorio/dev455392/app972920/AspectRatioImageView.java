@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-	    // Bit 1 of attribute 0 enables the width ratio and bit 2 the height ratio, so a value of 3
+	    // Bit 1 of aspectRatioMode enables the width ratio and bit 2 the height ratio, so a value of 3
 	    // enables both.
-	    useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-	    useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+	    useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+	    useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 	    // -1 means no target ancestor and skips the search below.
-	    targetViewId = a.getResourceId(2, -1);
+	    targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
 	    // Both ratios default to 1; when both are 1 the ancestor search is skipped.
-	    widthRatio = a.getFloat(3, 1);
-	    heightRatio = a.getFloat(1, 1);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 	    a.recycle();
 	}
 

@@ -28,7 +28,7 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray typedArray =
 			context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         
-		duration = typedArray.getInt(0, 300);
+		duration = typedArray.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		
         typedArray.recycle();
         

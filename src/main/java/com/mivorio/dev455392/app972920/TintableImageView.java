@@ -40,9 +40,9 @@ public class TintableImageView extends ImageView {
             // resolve. Without an id, the attribute is read as a plain colour.
             if (context != null) {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                int tintListId = typedArray.getResourceId(0, 0);
+                int tintListId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 
-                tintList = tintListId != 0 ? AppCompatResources.getColorStateList(context, tintListId) : typedArray.getColorStateList(0);
+                tintList = tintListId != 0 ? AppCompatResources.getColorStateList(context, tintListId) : typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 
                 typedArray.recycle();
 
