@@ -199,7 +199,7 @@ public class Custompage869424 extends MivorioActivity {
 
 		this.setToolbarTitle(R.string.Custompage869424_activity_title);
 		CookieSyncManager.createInstance(this);
-		this.webView = (WebView) this.findViewById(R.id.webView1);
+		this.webView = this.findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new PageChromeClient());
 
 		if (this.geolocationEnabled) {
@@ -267,7 +267,7 @@ public class Custompage869424 extends MivorioActivity {
 		}
 
 		// Add ad
-		LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adContainer, AdConfig.Placement.CONTENT);
 	}
 
@@ -291,7 +291,7 @@ public class Custompage869424 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Add ad
-		LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adContainer, AdConfig.Placement.CONTENT);
 	}
 

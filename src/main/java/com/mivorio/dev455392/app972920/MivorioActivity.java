@@ -49,7 +49,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
