@@ -31,6 +31,6 @@ public final class NoOpPopupAdHelper extends BannerHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdKind.NONE;
     }
 }
