@@ -234,10 +234,10 @@ public class Custompage869424 extends MivorioActivity {
 			this.webView.setDownloadListener(new DownloadListener() {
 				@Override
 				public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setDataAndType(Uri.parse(url), mimetype);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.parse(url), mimetype);
 					try {
-						Custompage869424.this.startActivity(i);
+						Custompage869424.this.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						// If no app accepts the URL with its MIME type, the URL is opened without
 						// a type instead.
@@ -246,23 +246,23 @@ public class Custompage869424 extends MivorioActivity {
 				}
 			});
 
-			String str = "";
-			Intent i = this.getIntent();
-			if (i != null) {
-				str = i.getStringExtra("com.mivorio.dev455392.app972920.NAVIGATION_PAGE");
+			String page = "";
+			Intent intent = this.getIntent();
+			if (intent != null) {
+				page = intent.getStringExtra("com.mivorio.dev455392.app972920.NAVIGATION_PAGE");
 			}
 
 			// A navigation extra takes priority over saved state, and the extra is used only if
 			// the full asset URL passes the asset-page check. Otherwise the saved history is
 			// restored, or the page from the string resource is loaded.
-			if (str != null && !str.equals("") && isAssetPageUrl("file:///android_asset/Custompage869424" + str)) {
-				str = "file:///android_asset/Custompage869424" + str;
-				this.webView.loadUrl(str);
+			if (page != null && !page.equals("") && isAssetPageUrl("file:///android_asset/Custompage869424" + page)) {
+				page = "file:///android_asset/Custompage869424" + page;
+				this.webView.loadUrl(page);
 			} else if (savedInstanceState != null) {
 				this.webView.restoreState(savedInstanceState);
 			} else {
-				str = this.getString(R.string.Custompage869424_webview_content);
-				this.webView.loadUrl(str);
+				page = this.getString(R.string.Custompage869424_webview_content);
+				this.webView.loadUrl(page);
 			}
 		}
 
@@ -440,13 +440,13 @@ public class Custompage869424 extends MivorioActivity {
 			}
 		}
 
-		private boolean openExternalApp(Uri uri, String msg) {
+		private boolean openExternalApp(Uri uri, String kind) {
 			// Records the URL first so that a later about:blank load can send it to the matching
 			// app again.
 			this.lastUrl = uri.toString();
 
 			try {
-				Intent intent = LinkUtils.buildIntent(uri, msg);
+				Intent intent = LinkUtils.buildIntent(uri, kind);
 				Custompage869424.this.startActivity(intent);
 				return true;
 			} catch (Exception ignore) {
@@ -515,7 +515,7 @@ public class Custompage869424 extends MivorioActivity {
 			// Every path in this block returns, so the checks below run only when intent links are
 			// off.
 			if (Custompage869424.this.allowIntentLinks) {
-				Uri intent = null;
+				Uri externalUri = null;
 
 				try {
 					// Web links are left to the WebView
@@ -524,16 +524,16 @@ public class Custompage869424 extends MivorioActivity {
 						return false;
 					}
 
-					intent = UriRewriter.resolveExternal(uri);
-					String str = intent.toString();
+					externalUri = UriRewriter.resolveExternal(uri);
+					String externalUrl = externalUri.toString();
 
 					try {
-						LinkUtils.openUrl(view.getContext(), str);
+						LinkUtils.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException notFound) {
 						Toast.makeText(Custompage869424.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					this.lastUrl = str;
+					this.lastUrl = externalUrl;
 					return true;
 				} catch (Exception ex) {
 					if (UriUtils.isWebLink(uri)) {
@@ -550,11 +550,11 @@ public class Custompage869424 extends MivorioActivity {
 					Object[] obj;
 					// A non-null value means the external URL was resolved but opening it failed,
 					// so that URL is the one named in the message.
-					if (intent != null) {
+					if (externalUri != null) {
 						String msg = Custompage869424.this.getString(R.string.failed_to_open_url,
-								UriUtils.getDisplayText(intent));
+								UriUtils.getDisplayText(externalUri));
 						Toast.makeText(Custompage869424.this.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-						this.lastUrl = intent.toString();
+						this.lastUrl = externalUri.toString();
 						return true;
 					}
 
@@ -575,15 +575,15 @@ public class Custompage869424 extends MivorioActivity {
 			// one handled above, otherwise the WebView reloads it.
 			if ("about:blank".equalsIgnoreCase(strUrl)) {
 				Uri pendingUri = null;
-				Uri intent = Uri.parse(this.lastUrl);
-				if (intent != null) {
-					String lastScheme = intent.getScheme();
+				Uri lastUri = Uri.parse(this.lastUrl);
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
 					boolean handledScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) ||
 							"mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
 							"market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 							"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 					if (handledScheme) {
-						pendingUri = intent;
+						pendingUri = lastUri;
 					}
 				}
 
