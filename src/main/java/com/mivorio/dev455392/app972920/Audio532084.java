@@ -34,8 +34,8 @@ import java.io.IOException;
  */
 public class Audio532084 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_SHOW_PROGRESS = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_PROGRESS = 3;
     private static final String PLAYLIST_FILE = "Audio532084_playlist.json";
     private static final String EXTRA = "com.mivorio.dev455392.app972920.PlaylistManager.extra.";
 

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio532084.DIALOG_SHOW_PROGRESS);
         Audio532084.finishTrackInfoRequest(outer);
         Audio532084.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class ShowTrackInfoTask
         outer.trackInfoDescription = item.description;
         Audio532084.updateTrackInfo(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio532084.DIALOG_SHOW_TRACK_INFO);
     }
 }

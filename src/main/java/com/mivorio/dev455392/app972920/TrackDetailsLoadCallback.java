@@ -15,7 +15,7 @@ final class TrackDetailsLoadCallback
     @Override
     public final void onResult(TrackInfo trackdetails)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio532084.DIALOG_SHOW_PROGRESS);
         Audio532084.finishTrackInfoRequest(outer);
         outer.trackInfoTitle = item.title;
         // Null details blank artist, album and year so values from an earlier track do not linger.
@@ -37,6 +37,6 @@ final class TrackDetailsLoadCallback
         // Here the dialog is prepared after the fields and updateTrackInfo; ShowTrackInfoTask
         // prepares it first.
         Audio532084.prepareTrackInfoDialog(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio532084.DIALOG_SHOW_TRACK_INFO);
     }
 }

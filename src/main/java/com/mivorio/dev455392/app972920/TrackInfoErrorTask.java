@@ -15,7 +15,7 @@ final class TrackInfoErrorTask
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio532084.DIALOG_SHOW_PROGRESS);
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
