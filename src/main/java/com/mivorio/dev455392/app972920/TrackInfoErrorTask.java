@@ -16,7 +16,6 @@ final class TrackInfoErrorTask
     public final void run()
     {
         outer.removeDialog(Audio532084.DIALOG_SHOW_PROGRESS);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
