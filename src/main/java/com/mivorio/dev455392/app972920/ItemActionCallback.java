@@ -7,20 +7,20 @@ final class ItemActionCallback implements ItemActionListener {
     final Audio532084 outer;
     final AudioItem item;
 
-    ItemActionCallback(Audio532084 audio532084, AudioItem audioitem)
+    ItemActionCallback(Audio532084 activity, AudioItem item)
     {
-        outer = audio532084;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onLookupError(String html, int errorCode)
     {
         // the lookup failed: close the progress dialog with the failure toast
         Audio532084.finishTrackInfoRequest(outer);
         new TrackInfoErrorTask(outer).run();
         // only error codes -1 and -3 keep the track's uri, which is then not looked up again
-        switch(i)
+        switch(errorCode)
         {
         case 0:
         case 1:
@@ -37,8 +37,8 @@ final class ItemActionCallback implements ItemActionListener {
     }
 
     @Override
-    public final void onLookupResult(ListenerStats listenerstats)
+    public final void onLookupResult(ListenerStats stats)
     {
-        Audio532084.showTrackInfo(outer, item, listenerstats);
+        Audio532084.showTrackInfo(outer, item, stats);
     }
 }

@@ -9,10 +9,10 @@ final class ShowTrackInfoTask
     final Audio532084 outer;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio532084 audio532084, AudioItem audioitem)
+    ShowTrackInfoTask(Audio532084 activity, AudioItem item)
     {
-        outer = audio532084;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override

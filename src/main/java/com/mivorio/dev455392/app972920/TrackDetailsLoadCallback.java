@@ -6,24 +6,24 @@ final class TrackDetailsLoadCallback
     final Audio532084 outer;
     final AudioItem item;
 
-    TrackDetailsLoadCallback(Audio532084 audio532084, AudioItem audioitem)
+    TrackDetailsLoadCallback(Audio532084 activity, AudioItem item)
     {
-        outer = audio532084;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo trackdetails)
+    public final void onResult(TrackInfo trackInfo)
     {
         outer.removeDialog(Audio532084.DIALOG_SHOW_PROGRESS);
         Audio532084.finishTrackInfoRequest(outer);
         outer.trackInfoTitle = item.title;
         // Null details blank artist, album and year so values from an earlier track do not linger.
-        if(trackdetails != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackdetails.artist;
-            outer.trackInfoAlbum = trackdetails.album;
-            outer.trackInfoYear = trackdetails.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

@@ -7,9 +7,9 @@ final class TrackInfoErrorTask
 {
     final Audio532084 outer;
 
-    TrackInfoErrorTask(Audio532084 audio532084)
+    TrackInfoErrorTask(Audio532084 activity)
     {
-        outer = audio532084;
+        outer = activity;
     }
 
     @Override
