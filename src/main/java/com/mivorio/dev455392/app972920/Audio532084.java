@@ -113,7 +113,7 @@ public class Audio532084 extends MivorioActivity implements PlaylistAdapter.Item
     static void updateTrackInfo(Audio532084 activity) {
         View view = activity.trackInfoView;
         if(view == null) return;
-        TextView titleView = (TextView)view.findViewById(R.id.title_text);
+        TextView titleView = view.findViewById(R.id.title_text);
         boolean hasTitle = activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0;
         titleView.setText(hasTitle ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
         showTrackInfoPart(view, activity.trackInfoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
@@ -127,7 +127,7 @@ public class Audio532084 extends MivorioActivity implements PlaylistAdapter.Item
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         view.findViewById(headingId).setVisibility(visibility);
         view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView)view.findViewById(textId);
+        TextView textView = view.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -205,7 +205,7 @@ public class Audio532084 extends MivorioActivity implements PlaylistAdapter.Item
         setToolbarTitle(R.string.Audio532084_activity_title);
 
         // Recycler View
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio532084);
         // This page keeps no cache, so its tracks offer no cache actions
