@@ -87,7 +87,7 @@ public class Audio532084 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
