@@ -56,14 +56,14 @@ public class Audio532084_PlaylistManager extends IntentService
 				// A FileNotFoundException or IOException thrown here is mapped to NOT_FOUND or
 				// ERROR_LOADING below, and null is returned.
 				loader.load(this, filename);
-				//only go on if the loader was neither cancelled nor aborted; an aborted load is an error
+				//only go on if the loader was neither cancelled nor failed; a failed load is an error
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					//check max age of playlist - unless 0
 					final long difference = loadTime - loader.timestamp;           //age of playlist in millisecs (negative if last updated in the future!)
-					// Example: expiry 86400000, loadTime 1000000000, lastUpdated 900000000 gives a
+					// Example: expiry 86400000, loadTime 1000000000, timestamp 900000000 gives a
 					// difference of 100000000, which is over the expiry, so the playlist is STALE.
-					// A lastUpdated after loadTime gives a negative difference and is stale too.
+					// A timestamp after loadTime gives a negative difference and is stale too.
 					if((expiryMillis > 0) && ((difference < 0) || (difference > expiryMillis)))        //future date or expired => treat as stale/not fresh
 					{
 						setStatus(PlaylistStatus.STALE);
