@@ -491,7 +491,7 @@ public class Playlist {
         }
 
         public void load(Context context, String fileName) throws IOException {
-            finish(LoaderState.LOADING);
+            moveTo(LoaderState.LOADING);
             StringBuilder json = new StringBuilder();
             Reader reader = new InputStreamReader(context.openFileInput(fileName), "UTF-8");
             try {
@@ -509,14 +509,14 @@ public class Playlist {
                 JSONObject root = new JSONObject(json.toString());
                 timestamp = root.getLong("timestamp");
                 playlist = fromJson(root.getJSONObject("playlist"));
-                finish(LoaderState.DONE);
+                moveTo(LoaderState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
-                finish(LoaderState.FAILED);
+                moveTo(LoaderState.FAILED);
             }
         }
 
         public void save(Context context, String fileName) throws IOException {
-            finish(LoaderState.SAVING);
+            moveTo(LoaderState.SAVING);
             byte[] json;
             try {
                 JSONObject root = new JSONObject();
@@ -533,7 +533,7 @@ public class Playlist {
             } finally {
                 out.close();
             }
-            finish(LoaderState.DONE);
+            moveTo(LoaderState.DONE);
         }
 
         /** The loaded playlist. */
@@ -558,9 +558,9 @@ public class Playlist {
         }
 
         /** A cancelled loader stays cancelled. */
-        private synchronized void finish(LoaderState result) {
+        private synchronized void moveTo(LoaderState next) {
             if (state != LoaderState.CANCELLED) {
-                state = result;
+                state = next;
             }
         }
 
