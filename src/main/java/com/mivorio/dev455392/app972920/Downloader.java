@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public final class Downloader {
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /** Bytes between two onProgress calls. */
         int getChunkSize();
 
@@ -35,7 +35,7 @@ public final class Downloader {
      * Throws IOException on a failed request, a refused MIME type or a write error.
      */
     public static boolean download(String url, File target, String acceptHeader,
-                                   Collection<String> unacceptableMimes, DownloadListener2 listener) throws IOException {
+                                   Collection<String> unacceptableMimes, DownloadListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         File part = new File(target.getPath() + ".part");
         boolean complete = false;

@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private final class DownloadProgressListener implements Downloader.DownloadListener2 {
+    private final class DownloadProgressListener implements Downloader.DownloadListener {
 
         /**
          * Set by the service on cancel or destroy. No PROGRESS is sent after that.
