@@ -23,9 +23,9 @@ public class SoundboardService extends AudioService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-        		Intent i = new Intent("com.mivorio.dev455392.app972920.soundboard.action.PAUSE", null, context, AudioService.class);
-        		i.putExtra("com.mivorio.dev455392.app972920.extra.IGNORE_PAUSE_IF_STOPPED", true);
-        		onStartCommand(i, 0, 0);
+        		Intent pauseIntent = new Intent("com.mivorio.dev455392.app972920.soundboard.action.PAUSE", null, context, AudioService.class);
+        		pauseIntent.putExtra("com.mivorio.dev455392.app972920.extra.IGNORE_PAUSE_IF_STOPPED", true);
+        		onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onPlaybackError(String s) {
+	protected final void onPlaybackError(String message) {
 
 	}
 
