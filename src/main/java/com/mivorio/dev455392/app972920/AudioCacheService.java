@@ -862,8 +862,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // Creates the cache directory tree before the downloader writes into it. mkdirs
                 // does nothing if it already exists.
-                File twoLevels = new File(cacheMap.getDirectory());
-                twoLevels.mkdirs();
+                File cacheDirectory = new File(cacheMap.getDirectory());
+                cacheDirectory.mkdirs();
                 final String targetFile = cacheMap.makePath(fromUri);
                 cacheMap.setPath(fromUri, targetFile);
                 final Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
