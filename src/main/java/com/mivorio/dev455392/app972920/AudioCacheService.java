@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loadFile(fileName);
         } else if (action.equals("com.mivorio.dev455392.app972920.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD")) {
-            startDownload(intent.getStringExtra("com.mivorio.dev455392.app972920.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev455392.app972920.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("com.mivorio.dev455392.app972920.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev455392.app972920.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev455392.app972920.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev455392.app972920.extra.FROM_URI"));
         }
