@@ -94,7 +94,6 @@ public class FileDownloader extends IntentService {
         // A null result means ERROR was already sent inside downloadFile, so nothing more is sent
         // here.
         if (result != null) { // Complete
-            String from = url;
             String to = result.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.DOWNLOADED");
@@ -102,7 +101,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
+            broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", url);
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TO_PATH", to);
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -208,7 +207,6 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            final String from = url;
             final String to = result.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.DOWNLOADING");
@@ -216,7 +214,7 @@ public class FileDownloader extends IntentService {
             if (okIntent != null) {
                 broadcast.putExtras(okIntent.getExtras());
             }
-            broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
+            broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", url);
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TO_PATH", to);
             broadcastManager.sendBroadcast(broadcast);
             // This is a fresh listener per download, kept in the field so cancel and onDestroy can
@@ -269,9 +267,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String from = fromUri;
-                long total = this.totalBytes;
                 Intent okIntent = this.intent;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.PROGRESS");
@@ -279,10 +274,10 @@ public class FileDownloader extends IntentService {
                 if (okIntent != null) {
                     broadcast.putExtras(okIntent.getExtras());
                 }
-                broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
+                broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev455392.app972920.extra.PROGRESS_BYTES", progressBytes);
-                broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TOTAL_BYTES", total);
-                downloader.broadcastManager.sendBroadcast(broadcast);
+                broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // The current cancel flag goes back to the caller on every progress call.
             return cancelled;
