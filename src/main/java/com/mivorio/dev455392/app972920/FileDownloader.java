@@ -144,25 +144,25 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastError(String from, String message, Intent okIntent) {
+    private void broadcastError(String from, String message, Intent request) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (okIntent != null) {
-            broadcast.putExtras(okIntent.getExtras());
+        if (request != null) {
+            broadcast.putExtras(request.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastCancelled(String from, Intent okIntent) {
+    private void broadcastCancelled(String from, Intent request) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (okIntent != null) {
+        if (request != null) {
             // A cancel intent may carry no extras at all
-            broadcast.putExtras(okIntent);
+            broadcast.putExtras(request);
         }
         broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", from);
         broadcastManager.sendBroadcast(broadcast);
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 
     private File downloadFile(String url, String toPath, String acceptHeader,
                               Collection<String> unacceptableMimes,
-                              boolean overwriteExisting, Intent okIntent) {
+                              boolean overwriteExisting, Intent request) {
         if (url == null || toPath == null) { // Illegal arguments
             return null;
         }
@@ -211,20 +211,20 @@ public class FileDownloader extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.DOWNLOADING");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            if (okIntent != null) {
-                broadcast.putExtras(okIntent.getExtras());
+            if (request != null) {
+                broadcast.putExtras(request.getExtras());
             }
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", url);
             broadcast.putExtra("com.mivorio.dev455392.app972920.extra.TO_PATH", to);
             broadcastManager.sendBroadcast(broadcast);
             // This is a fresh listener per download, kept in the field so cancel and onDestroy can
             // reach it. The extras go on a copied intent.
-            progressListener = new DownloadProgressListener(url, new Intent(okIntent));
+            progressListener = new DownloadProgressListener(url, new Intent(request));
             Downloader.download(url, result, acceptHeader, unacceptableMimes, progressListener);
             return result;
         } catch (IOException e) {
             e.printStackTrace();
-            broadcastError(url, e.getMessage(), okIntent);
+            broadcastError(url, e.getMessage(), request);
             return null;
         } finally {
             // This runs on success, IOException, or any other exception thrown during the
@@ -267,12 +267,12 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                Intent okIntent = this.intent;
+                Intent request = this.intent;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev455392.app972920.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (okIntent != null) {
-                    broadcast.putExtras(okIntent.getExtras());
+                if (request != null) {
+                    broadcast.putExtras(request.getExtras());
                 }
                 broadcast.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev455392.app972920.extra.PROGRESS_BYTES", progressBytes);
