@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if (mergeFileName.length() > 0) {
             if (mergeFileName.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + mergeFileName, false);
                 }
