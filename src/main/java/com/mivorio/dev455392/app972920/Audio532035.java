@@ -491,7 +491,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     int themeId = -1;
 
@@ -1182,7 +1182,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1479,7 +1479,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
         // value is saved.
@@ -1770,12 +1770,12 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 }
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream's listener stats are fetched only when its location is
-                    // non-null and differs from lastHtml. Otherwise the dialog opens right away
+                    // non-null and differs from lastBadHtml. Otherwise the dialog opens right away
                     // with empty stats.
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final ItemActionListener cb = new Audio532035$16(this, item);
+                        final ItemActionListener cb = new Audio532035_TrackLookupListener(this, item);
                         StatsTask statsTask = new StatsTask(cb);
                         infoTask = statsTask;
                         statsTask.execute(item.uri);
@@ -1786,7 +1786,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    final ResultCallback cb = new Audio532035$17(this, item);
+                    final ResultCallback cb = new Audio532035_TrackInfoResultHandler(this, item);
                     if (item.isAsset()) {
                         // The folder comes with the playlist. A recreated page is still loading
                         // it, and shows this dialog again once it is there.
@@ -1838,10 +1838,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastHtml. Null is never new.
+     * Returns true only for a non-null value that differs from lastBadHtml. Null is never new.
      */
     private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastHtml)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         }
         return false;

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532035$18 implements Runnable {
+final class Audio532035_ShowTrackInfoRunnable implements Runnable {
 	final Audio532035 owner;
 	final AudioItem item;
 
-	Audio532035$18(Audio532035 owner, AudioItem item) {
+	Audio532035_ShowTrackInfoRunnable(Audio532035 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532035$17 implements ResultCallback {
+final class Audio532035_TrackInfoResultHandler implements ResultCallback {
 	final Audio532035 owner;
 	final AudioItem item;
 
-	Audio532035$17(Audio532035 owner, AudioItem item) {
+	Audio532035_TrackInfoResultHandler(Audio532035 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

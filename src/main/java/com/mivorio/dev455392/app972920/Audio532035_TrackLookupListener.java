@@ -1,9 +1,9 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532035$16 implements ItemActionListener {
+final class Audio532035_TrackLookupListener implements ItemActionListener {
 	final Audio532035 owner;
 	final AudioItem item;
-	Audio532035$16(Audio532035 owner, AudioItem item) {
+	Audio532035_TrackLookupListener(Audio532035 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,10 +20,10 @@ final class Audio532035$16 implements ItemActionListener {
     	switch (errorCode) {
     	case -3:
     	case -1:
-    		owner.lastHtml = item.uri;
+    		owner.lastBadHtml = item.uri;
     		break;
     	}
     	owner.clearTrackInfoLoading();
-    	new Audio532035$19(owner).run();
+    	new Audio532035_UnableToGetTrackInfoRunnable(owner).run();
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app972920;
 
 import android.widget.Toast;
 
-final class Audio532035$19 implements Runnable {
+final class Audio532035_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio532035 owner;
 
-	Audio532035$19(Audio532035 owner) {
+	Audio532035_UnableToGetTrackInfoRunnable(Audio532035 owner) {
 		this.owner = owner;
 	}
 
