@@ -71,7 +71,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -710,7 +710,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -719,7 +719,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -728,7 +728,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -917,7 +917,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
      * Only SHUFFLE gets the active color. SEQUENTIAL and any other mode use the inactive one.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             boolean shuffleOn;
             switch (mode) {
@@ -980,7 +980,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
      * color, and OFF with the inactive one.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             boolean repeatOn;
             switch (mode) {
@@ -1127,7 +1127,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
         // An inflated id of -1 leaves the inflated layout root with its own id. If nothing
         // inflates, the stub is hidden.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
             v.setInflatedId(-1);
@@ -1137,37 +1137,37 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // From here on recyclerView is assumed present, because several handlers call getAdapter
         // on it without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1183,7 +1183,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1638,7 +1638,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 if (!this.showingTrackInfo || trackInfoView == null) {
                     break;
                 }
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     text.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
                                 this.trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1646,7 +1646,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section, made of a heading, a divider and the text, is shown only
                 // for a non-empty value and hidden entirely otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1665,7 +1665,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1682,7 +1682,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1699,7 +1699,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1716,7 +1716,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1724,7 +1724,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // This is posted so the saved offset is applied after the new text is
                             // in place. trackInfoScrollY is 0 for a freshly fetched dialog.
@@ -2775,7 +2775,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (background != -1) {
             toolbarColor = background;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2805,39 +2805,39 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         if (toolbarStyle != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarStyle), activeColor);
         }
-        ImageView v = (ImageView)findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(activeColor);
         }
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(activeColor);
         }
-        v = (ImageView)findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView)findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(activeColor);
         }
@@ -2885,7 +2885,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2977,7 +2977,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private void updatePlayButtons(boolean showPauseButton) {
        showPauseButton = showPauseButton && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2988,7 +2988,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -3011,7 +3011,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         boolean started = false;
         Intent playIntent = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
