@@ -115,9 +115,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // Every state change redraws the list so the rows match the player. recyclerView
                 // is set in onCreate, before onStart registers this receiver.
                 RecyclerView rv = recyclerView;
-                RecyclerView.Adapter rva = rv.getAdapter();
-                if (rva != null) {
-                    rva.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = rv.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 startCacheCleanup();
             }
@@ -410,9 +410,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 // are left untouched.
                 int n = owner.playlist.size();
                 for (int i=0; i<n && !isCancelled(); ++i) {
-                    AudioItem At = owner.playlist.getItem(i);
-                    if (At != null) {
-                        String url = At.uri;
+                    AudioItem item = owner.playlist.getItem(i);
+                    if (item != null) {
+                        String url = item.uri;
                         if (owner.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
@@ -454,10 +454,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
+        protected final void onPostExecute(Object changed) {
             final boolean result;
             // A cancelled task, or a pass with no changes, leaves the list alone.
-            if (!(result = ((Boolean)arg0).booleanValue()) || isCancelled()) return;
+            if (!(result = ((Boolean)changed).booleanValue()) || isCancelled()) return;
             if (owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2175,9 +2175,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem si = playlist.getItem(position);
-                    if (si != null) {
-                        share = describeTrack(si);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        share = describeTrack(selectedItem);
                         if (share.length() == 0) {
                             share = getString(R.string.listening_to, AppDefaults.getDefaultName(this, themeId));
                         }
@@ -2320,9 +2320,9 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
             case 13: { // Cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem i = this.playlist.getItem(position);
-                    if (i != null) {
-                        audioCacheService.cancelDownload(i.uri);
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                     return true;
                 }
@@ -2405,17 +2405,17 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
 
             case 19: { // Delete
                 if (this.playlist != null) {
-                    AudioItem i = this.playlist.getItem(position);
-                    if (i != null) {
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(i.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent offlineIntent =
                                     new Intent("com.mivorio.dev455392.app972920.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             offlineIntent.putExtra(
                                     "com.mivorio.dev455392.app972920.extra.FROM_URI",
-                                    i.uri);
+                                    selectedItem.uri);
                             startService(offlineIntent);
                         }
                         return true;
@@ -2499,10 +2499,10 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private void startSetAudio(int ringtoneType, int position) {
         pendingRequestType = ringtoneType;
         pendingRequestIndex = position;
-        int readExternalStorageGranted = android.support.v4.content.ContextCompat.checkSelfPermission(
+        int storagePermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readExternalStorageGranted != PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the confirm dialog. BUTTON_POSITIVE
             // asks again with the still-stored values. Any other button, or cancelling, drops the
             // request.
