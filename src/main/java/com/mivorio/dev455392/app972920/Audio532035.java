@@ -114,8 +114,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
                 }
                 // Every state change redraws the list so the rows match the player. recyclerView
                 // is set in onCreate, before onStart registers this receiver.
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
