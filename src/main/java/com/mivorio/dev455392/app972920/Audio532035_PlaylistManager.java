@@ -120,11 +120,11 @@ public class Audio532035_PlaylistManager extends IntentService {
     	try {
     		playlistLoader.save(this, playlistFile);
     		setStatus(PlaylistStatus.SAVED);
-			Intent i = new Intent();
-			i.setAction(PLAYLIST_SAVED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_FILENAME, playlistFile);
-			localBroadcastManager.sendBroadcast(i);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
     	}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -191,13 +191,13 @@ public class Audio532035_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String playlistFile, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
-        if (playlistFile != null) i.putExtra(EXTRA_FILENAME, playlistFile);
-        if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.sendBroadcast(i);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (playlistFile != null) broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     public Audio532035_PlaylistManager() {
@@ -253,25 +253,25 @@ public class Audio532035_PlaylistManager extends IntentService {
             	}
             	if (playlist != null) {
             		if (playlist != null) {
-            			Intent i = new Intent();
-				        i.setAction(PLAYLIST_LOADED);
-				        i.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcastIntent = new Intent();
+				        broadcastIntent.setAction(PLAYLIST_LOADED);
+				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			// Set before the broadcast so receivers calling getCurrentPlaylist see the
             			// new playlist.
             			setCurrentPlaylist(playlist);
-				        i.putExtra(EXTRA_FILENAME, playlistFile);
-				        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(i);
+				        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
+				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
             		}
             	}
             	else {
-                    Intent i = new Intent();
-                    i.setAction(PLAYLIST_NOT_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                    i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, playlistFile);
-                    localBroadcastManager.sendBroadcast(i);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (Audio532035_PlaylistManager.EXPAND.equals(action)) {
@@ -342,12 +342,12 @@ public class Audio532035_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
         			AudioService.onPlaylistExpanded(sourcePlaylist);
             		if (playlist != null) {
-            			Intent i = new Intent();
-				        i.setAction(PLAYLIST_EXPANDED);
-				        i.addCategory(Intent.CATEGORY_DEFAULT);
+            			Intent broadcastIntent = new Intent();
+				        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        setCurrentPlaylist(playlist);
-				        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(i);
+				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
             		}
             		if (saveAfterExpanding) {
             			savePlaylist(playlist, playlistFile);
