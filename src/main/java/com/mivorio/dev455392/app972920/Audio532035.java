@@ -2127,7 +2127,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action, as set in onTrackContextMenu, and the item id carries
+        // The group id selects the action, as set in onCreateContextMenu, and the item id carries
         // the track position.
         switch (item.getGroupId()) {
             case 1: // Ringtone
