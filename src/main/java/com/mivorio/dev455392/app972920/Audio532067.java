@@ -2846,7 +2846,7 @@ public class Audio532067 extends MivorioActivity
                                 @Override
                                 public void onLookupError(String html, int errorCode) {
                                     lastBadHtml = currentItem.uri;
-                                    handler.post(new Audio532067$19(Audio532067.this));
+                                    handler.post(new Audio532067_UnableToGetTrackInfoRunnable(Audio532067.this));
                                 }
                             };
                             StatsTask statsTask = new StatsTask(statsCallback);

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app972920;
 
 import android.widget.Toast;
 
-final class Audio532067$19 implements Runnable {
+final class Audio532067_UnableToGetTrackInfoRunnable implements Runnable {
 	final Audio532067 owner;
 
-	Audio532067$19(Audio532067 owner) {
+	Audio532067_UnableToGetTrackInfoRunnable(Audio532067 owner) {
 		this.owner = owner;
 	}
 

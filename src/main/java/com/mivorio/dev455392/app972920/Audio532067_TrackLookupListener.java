@@ -1,9 +1,9 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532067$16 implements ItemActionListener {
+final class Audio532067_TrackLookupListener implements ItemActionListener {
 	final Audio532067 owner;
 	final AudioItem item;
-	Audio532067$16(Audio532067 owner, AudioItem item) {
+	Audio532067_TrackLookupListener(Audio532067 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532067$18 implements Runnable {
+final class Audio532067_ShowTrackInfoRunnable implements Runnable {
 	final Audio532067 owner;
 	final AudioItem item;
 
-	Audio532067$18(Audio532067 owner, AudioItem item) {
+	Audio532067_ShowTrackInfoRunnable(Audio532067 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app972920;
 
-final class Audio532067$17 implements ResultCallback {
+final class Audio532067_TrackInfoResultHandler implements ResultCallback {
 	final Audio532067 owner;
 	final AudioItem item;
 
-	Audio532067$17(Audio532067 owner, AudioItem item) {
+	Audio532067_TrackInfoResultHandler(Audio532067 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
