@@ -735,26 +735,26 @@ public class Audio532067 extends MivorioActivity
      * devices.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int item) {
-        if (playlist != null && playlist.isValidIndex(item)) {
-            AudioItem audioItem = playlist.getItem(item);
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                MenuItem infoItem = menu.add(6, item, 0, R.string.audio_context_menu_track_info);
+                MenuItem infoItem = menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneCapable()) {
-                MenuItem ringtoneItem = menu.add(1, item, 0, R.string.audio_context_menu_ringtone);
+                MenuItem ringtoneItem = menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                MenuItem notificationItem = menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
+                MenuItem notificationItem = menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                MenuItem alarmItem = menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
+                MenuItem alarmItem = menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShareEnabled) {
-                MenuItem shareItem = menu.add(4, item, 0, R.string.audio_context_menu_share);
+                MenuItem shareItem = menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1248,7 +1248,7 @@ public class Audio532067 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             // bindRequested stays set here, so onStart will not bind again until onStop has reset
             // both flags.
             serviceBound = false;
@@ -1569,7 +1569,7 @@ public class Audio532067 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The controller is dropped together with the connection.
             cacheController = null;
@@ -1778,9 +1778,9 @@ public class Audio532067 extends MivorioActivity
                 String text = "";
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        text = describeItem(item1);
+                    AudioItem trackItem = playlist.getItem(trackNumber);
+                    if (trackItem != null) {
+                        text = describeItem(trackItem);
                         if (text.length() == 0) {
                             // When the item yields no text, the share falls back to the app title.
                             text = getString(R.string.listening_to,
@@ -1810,10 +1810,10 @@ public class Audio532067 extends MivorioActivity
             case 6:
                 // Track info...
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem trackItem = playlist.getItem(trackNumber);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
+                        pendingItem = trackItem;
                         // showDialog(3) triggers onPrepareDialog, which starts the metadata lookup
                         // for pendingItem.
                         showDialog(3);
@@ -1834,13 +1834,13 @@ public class Audio532067 extends MivorioActivity
                     audioService.trackIndex = 0;
                     audioService.setReloadPending(false);
                     // Send pause to service...
-                    Intent intent1 = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
                             Audio532067.this,
                             audioService.getClass()
                     );
-                    startService(intent1);
+                    startService(pauseIntent);
                     return true;
                 }
                 break;
@@ -1850,13 +1850,13 @@ public class Audio532067 extends MivorioActivity
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                     audioService.trackIndex = 0;
                     audioService.setReloadPending(false);
-                    Intent intent1 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             Audio532067.this,
                             audioService.getClass()
                     );
-                    startService(intent1);
+                    startService(stopIntent);
                     return true;
                 }
                 break;
@@ -1890,14 +1890,14 @@ public class Audio532067 extends MivorioActivity
             case 11:
                 // Play in background...
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem trackItem = playlist.getItem(trackNumber);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // The play intent and the load intent get different request codes. With
                         // flags 0 a matching PendingIntent is reused without its extras being
                         // updated, so a shared code would make the two collide.
                         int autoplay_code = IdGenerator.next();
                         Playlist current = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = trackItem.title;
                         Intent trackIntent = new Intent(
                                 "com.mivorio.dev455392.app972920.audio.action.PLAY",
                                 null,
@@ -1918,7 +1918,7 @@ public class Audio532067 extends MivorioActivity
                         trackIntent.putExtra(
                                 "com.mivorio.dev455392.app972920.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio532067.this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent downloadIntent = PendingIntent.getService(
+                        PendingIntent playPendingIntent = PendingIntent.getService(
                                 Audio532067.this,
                                 autoplay_code,
                                 trackIntent,
@@ -1927,20 +1927,20 @@ public class Audio532067 extends MivorioActivity
                         // With the cache service bound, the download starts directly. Otherwise a
                         // DOWNLOAD intent starts the service and carries the PendingIntent to fire
                         // once the download completes.
-                        if (downloadIntent != null) {
+                        if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, downloadIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio532067.this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent1.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY_INTENT", downloadIntent);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(
@@ -1959,21 +1959,21 @@ public class Audio532067 extends MivorioActivity
             case 12:
                 // Pre-fetch into cache...
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem trackItem = playlist.getItem(trackNumber);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         } else {
-                            Intent intent1 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.mivorio.dev455392.app972920.AudioCache.action.DOWNLOAD",
                                     null,
                                     Audio532067.this.getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent1.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", trackItem.uri);
                             // AUTOPLAY false makes this a download into the cache only.
-                            intent1.putExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.mivorio.dev455392.app972920.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         return true;
                     }
@@ -1982,19 +1982,19 @@ public class Audio532067 extends MivorioActivity
             case 19:
                 // Un-cache...
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(trackNumber);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent intent1 = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.mivorio.dev455392.app972920.AudioCache.action.DELETE",
                                     null,
                                     Audio532067.this.getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent1.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", item1.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.mivorio.dev455392.app972920.extra.FROM_URI", trackItem.uri);
+                            startService(deleteIntent);
                         }
                         return true;
                     }
@@ -2003,9 +2003,9 @@ public class Audio532067 extends MivorioActivity
             case 13:
                 // Stop cache task for item...
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackNumber);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem trackItem = playlist.getItem(trackNumber);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -2374,9 +2374,9 @@ public class Audio532067 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null) {
-            SubMenu shuffleSubMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 MenuItem modeItem = null;
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
@@ -2390,13 +2390,13 @@ public class Audio532067 extends MivorioActivity
                 }
             }
         }
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if (repeatMode != null) {
-            SubMenu repeatSubMenu = repeatMode.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
             if (repeatSubMenu != null) {
-                Playlist.RepeatMode repeatMode1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatId = R.id.repeat_mode_off;
-                switch (repeatMode1) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         repeatId = R.id.repeat_mode_single;
                         break;
