@@ -87,15 +87,15 @@ public class Audio532067_PlaylistManager extends
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
-		return s == PlaylistStatus.LOADING
-				|| s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(ctx);
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStatus(ctx);
-		return s == PlaylistStatus.SAVING
-				|| s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(ctx);
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
