@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio532099 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_SHOW_PROGRESS = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_PROGRESS = 3;
 
     private static boolean defaultEnabled = true;
 

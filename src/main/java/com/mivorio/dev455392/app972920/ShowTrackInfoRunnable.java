@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio532099.DIALOG_SHOW_PROGRESS);
 		Audio532099.clearTrackInfoLoading(this.activity);
 		Audio532099.stopTitleBlink(this.activity);
 		this.activity.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable
 		this.activity.showingTrackInfo = true;
 
 		//display the track info dialog
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio532099.DIALOG_SHOW_TRACK_INFO);
 	}
 }

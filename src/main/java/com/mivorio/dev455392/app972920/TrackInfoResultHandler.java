@@ -17,9 +17,9 @@ final class TrackInfoResultHandler implements ResultCallback
 	@Override
 	public final void onResult(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown. removeDialog discards it, so it is built
-		// afresh the next time it is shown.
-		activity.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown. removeDialog
+		// discards it, so it is built afresh the next time it is shown.
+		activity.removeDialog(Audio532099.DIALOG_SHOW_PROGRESS);
 		Audio532099.clearTrackInfoLoading(this.activity);
 		this.activity.trackInfoTitle = item.title;
 		if(trackInfo != null)
@@ -39,11 +39,11 @@ final class TrackInfoResultHandler implements ResultCallback
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
 		Audio532099.refreshTrackInfoView(this.activity);
-		// The flag is set before dialog 2 is shown, in the same order as ShowTrackInfoRunnable.
+		// The flag is set before the info dialog is shown, in the same order as ShowTrackInfoRunnable.
 		this.activity.showingTrackInfo = true;
 		Audio532099.stopTitleBlink(this.activity);
 
 		//display the track info dialog
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio532099.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -17,9 +17,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is also removed on failure so that it does not stay open once the toast
-		// appears.
-		activity.removeDialog(3);
+		// The progress dialog is also removed on failure so that it does not stay open once the
+		// toast appears.
+		activity.removeDialog(Audio532099.DIALOG_SHOW_PROGRESS);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
