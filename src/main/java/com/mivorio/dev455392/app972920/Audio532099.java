@@ -591,12 +591,12 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
      * exists, the flag ends up false.
      */
     private void showRefreshProgress() {
-        boolean progressWasShown = true;
+        boolean progressPending = true;
         if(refreshItem != null) {
-            progressWasShown = false;
+            progressPending = false;
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
-        refreshInProgress = progressWasShown;
+        refreshInProgress = progressPending;
     }
 
     private void hideRefreshProgress() {
@@ -1623,8 +1623,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         if(pauseButton != null) pauseButton.setOnClickListener(this);
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if(prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton fforwardButton = (ImageButton)findViewById(R.id.next);
-        if(fforwardButton != null) fforwardButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null) nextButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
@@ -1691,11 +1691,11 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio532099_track_types, R.array.Audio532099_track_files);
             if(playlistExpandable) {
                 needsRefreshAction = true;
-                long loadTime = 0;
+                long maxAge = 0;
                 // A day is 24 × 60 × 60 × 1000 = 86,400,000 ms. When track info is showing or
                 // being restored, a max age of 0 is requested instead.
-                if(!showingTrackInfo && !restoringTrackInfo) loadTime = 24 * 60 * 60 * 1000L;
-                loadPlaylistWithin(loadTime);
+                if(!showingTrackInfo && !restoringTrackInfo) maxAge = 24 * 60 * 60 * 1000L;
+                loadPlaylistWithin(maxAge);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no manager round-trip.
@@ -1815,12 +1815,12 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 dialog = builder.create();
                 break;
             case DIALOG_SHOW_PROGRESS:
-                ProgressDialog pdialog = new ProgressDialog(this);
-                pdialog.setMessage(getString(R.string.getting_track_info));
-                pdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancel only acts while a fetch is running. It drops the fetch so no info dialog
                 // follows.
-                pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if(trackInfoTask != null) {
@@ -1831,7 +1831,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = pdialog;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1953,10 +1953,10 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         details = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if(currentTrack != null && currentTrack.isRemote()) {
                         if(details.length() > 0) details += " ";
-                        details += item2.uri;
+                        details += currentTrack.uri;
                     }
                 } else {
                     if(playlist != null) {
@@ -1968,10 +1968,10 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if(details.length() == 0) details = getString(R.string.listening_to, AppDefaults.getDefaultName(this, defaultIconColor));
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, details);
-                startActivity(i);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, details);
+                startActivity(sendIntent);
                 selectionHandled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -2597,7 +2597,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
