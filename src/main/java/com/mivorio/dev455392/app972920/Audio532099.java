@@ -124,7 +124,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again before being
                         // reset.
-                        if(seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        if(seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if(seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
@@ -759,18 +759,18 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setCurrentTimeText(String currentTime) {
-        if(currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null) currentTimeView.setText(currentTime);
     }
 
     private void setTotalTimeText(String totalTime) {
-        if(totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if(totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null) totalTimeView.setText(totalTime);
     }
 
     private void setTrackTitleText(String trackTitle) {
         statusText = trackTitle;
-        if(trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null) trackTitleView.setText(trackTitle);
     }
 
@@ -781,7 +781,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPlay = true;
         if(isPlaying && isPlayingThisPlaylist()) showPlay = false;
-        if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) {
             if(showPlay) {
                 playButton.setVisibility(View.VISIBLE);
@@ -789,7 +789,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 playButton.setVisibility(View.GONE);
             }
         }
-        if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) {
             if(showPlay) {
                 pauseButton.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
      * with another playlist playing, the controls show an idle state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -949,7 +949,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         if(playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -1529,7 +1529,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only changes the tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode sMode) {
-        ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if(shuffleIcon != null) {
             int tint;
             switch(sMode) {
@@ -1573,7 +1573,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode rMode) {
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if(repeatIcon != null) {
             int tint;
             switch(rMode) {
@@ -1606,7 +1606,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio532099_activity_title);
 
         // Music controls
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of one from
@@ -1617,21 +1617,21 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 musicControls.setVisibility(View.GONE);
             }
         }
-        if(playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton == null) playButton = findViewById(R.id.play);
         if(playButton != null) playButton.setOnClickListener(this);
-        if(pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton == null) pauseButton = findViewById(R.id.pause);
         if(pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null) prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null) repeatButton.setOnClickListener(this);
 
         // Recycler View
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler. Later code calls it without null checks.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1646,7 +1646,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still being fetched counts as track info being restored. This
             // also changes the playlist max age used below.
             if (pendingTrack != null) {
@@ -1763,23 +1763,23 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         if(toolbarThemeId != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), activeTint);
         }
-        ImageView buttonView = (ImageView)findViewById(R.id.play);
+        ImageView buttonView = findViewById(R.id.play);
         if(buttonView != null) buttonView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if(buttonView != null) buttonView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) textView.setTextColor(activeTint);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) textView.setTextColor(activeTint);
-        buttonView = (ImageView)findViewById(R.id.prev);
+        buttonView = findViewById(R.id.prev);
         if(buttonView != null) buttonView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(R.id.next);
+        buttonView = findViewById(R.id.next);
         if(buttonView != null) buttonView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(R.id.indicator_shuffle);
+        buttonView = findViewById(R.id.indicator_shuffle);
         if(buttonView != null) buttonView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        buttonView = (ImageView)findViewById(R.id.indicator_repeat);
+        buttonView = findViewById(R.id.indicator_repeat);
         if(buttonView != null) buttonView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) textView.setTextColor(activeTint);
     }
 
@@ -2114,7 +2114,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // leaves no blank heading.
                 if(showingTrackInfo && trackInfoView != null) {
                     // Set the title
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleView.setText(trackInfoTitle);
@@ -2126,7 +2126,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // Set the artist
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if(artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2143,7 +2143,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // Set the album
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if(albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2160,7 +2160,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // Set the year
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if(yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2177,7 +2177,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // Set the shoutcast info
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2194,7 +2194,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     // Set the description
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2202,7 +2202,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             // Restore scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after the restored text has been
                                 // laid out.
@@ -2502,7 +2502,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         // Set the toolbar background
         if(backColor != -1) {
             toolbarColor = backColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if(musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
 
