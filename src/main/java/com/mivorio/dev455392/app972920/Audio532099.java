@@ -117,7 +117,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if(seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -128,7 +128,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                         if(seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // A stopped player clears a stale track name but keeps the no-track
                         // placeholder.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -138,13 +138,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // While paused, the blinker flashes the current-time label. stopTitleBlink
+                        // While paused, the blinker flashes the current-time label. stopBlink
                         // makes the label visible again.
-                        if(titleBlinker != null) titleBlinker.start();
+                        if(blinker != null) blinker.start();
                         break;
                     default:
                         break;
@@ -245,7 +245,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if(titleBlinker != null) titleBlinker.start();
+                        if(blinker != null) blinker.start();
                     }
                 }
             } else if("com.mivorio.dev455392.app972920.Audio532099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -543,8 +543,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         activity.pendingTrack = null;
     }
 
-    static void stopTitleBlink(Audio532099 activity) {
-        activity.stopTitleBlink();
+    static void stopBlink(Audio532099 activity) {
+        activity.stopBlink();
     }
 
     static void refreshTrackInfoView(Audio532099 activity) {
@@ -817,7 +817,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -874,9 +874,9 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     /**
      * The blinker is only stopped once the time label is known, and the label is left visible.
      */
-    private void stopTitleBlink() {
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if(blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2559,7 +2559,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
             boolean isSamePlaylist = isPlayingThisPlaylist();
             if(audioService != null && isSamePlaylist &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if(titleBlinker != null) titleBlinker.start();
+                if(blinker != null) blinker.start();
             }
             if(playlist != null && audioService != null) {
                 // If the service has no playlist yet, give it ours; if it holds the
@@ -2622,16 +2622,16 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the current-time label between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private int toolbarColor;
     private String statusText;
     /**

@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		this.activity.removeDialog(Audio532099.DIALOG_SHOW_PROGRESS);
 		Audio532099.clearTrackInfoLoading(this.activity);
-		Audio532099.stopTitleBlink(this.activity);
+		Audio532099.stopBlink(this.activity);
 		this.activity.trackInfoTitle = item.title;
 		// Every looked-up field is blanked, and only the title and description come from the item,
 		// so nothing from an earlier lookup stays on screen.

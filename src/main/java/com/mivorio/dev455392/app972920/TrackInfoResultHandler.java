@@ -41,7 +41,7 @@ final class TrackInfoResultHandler implements ResultCallback
 		Audio532099.refreshTrackInfoView(this.activity);
 		// The flag is set before the info dialog is shown, in the same order as ShowTrackInfoRunnable.
 		this.activity.showingTrackInfo = true;
-		Audio532099.stopTitleBlink(this.activity);
+		Audio532099.stopBlink(this.activity);
 
 		//display the track info dialog
 		this.activity.showDialog(Audio532099.DIALOG_SHOW_TRACK_INFO);
