@@ -581,8 +581,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
      * This is false for null and for the uri whose stats fetch last failed, so a failing station
      * is not queried again. lastBadHtml survives recreation under "LastBad7Html".
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2767,8 +2767,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled task never redraws, even if it changed states before stopping.
             if(!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
