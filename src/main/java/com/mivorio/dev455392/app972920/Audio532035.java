@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -689,11 +690,11 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone; break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound; break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound; break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1285,8 +1286,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
      */
     private void setAudioAs(final int position, final int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(externalStorageState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             final String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1316,7 +1316,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2557,13 +2557,13 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         // make getRingtoneTypeName throw whenever it is reached.
         switch (ringtoneType) {
             case 1:
-                setAudioAs(position, 1);
+                setAudioAs(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(position, 2);
+                setAudioAs(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(position, 4);
+                setAudioAs(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2671,17 +2671,17 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestIndex, 1);
+                    setAudioAs(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestIndex, 2);
+                    setAudioAs(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(pendingRequestIndex, 4);
+                    setAudioAs(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

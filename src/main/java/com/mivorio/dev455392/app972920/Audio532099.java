@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -449,13 +450,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 // Action codes map to sound types as 1→1, 2→2 and 3→4. 4 is the alarm type that
                 // getSoundTypeName and SetRingtoneService expect.
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Permission was already granted, so the request was handled synchronously and nothing
@@ -558,13 +559,13 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -725,9 +726,8 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
      * is the work handed to SetRingtoneService.
      */
     private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
-        // "mounted" is the state string Environment reports for mounted external storage. Any
-        // other state, such as read-only or removed, stops here.
-        if(!"mounted".equals(Environment.getExternalStorageState())) {
+        // Any state other than mounted, such as read-only or removed, stops here.
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -747,7 +747,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
         }
         // Only type 1, the ringtone, needs telephony. Notification and alarm sounds are allowed on
         // devices without a phone.
-        if(!hasPhoneService() && ringtoneType == 1) {
+        if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2279,7 +2279,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, try to set the ringtone now
-                    setRingtoneOrSound(pendingPermissionTrack, 1);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2287,7 +2287,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, try to set the notification now
-                    setRingtoneOrSound(pendingPermissionTrack, 2);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2295,7 +2295,7 @@ public class Audio532099 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, try to set the alarm now
-                    setRingtoneOrSound(pendingPermissionTrack, 4);
+                    setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
