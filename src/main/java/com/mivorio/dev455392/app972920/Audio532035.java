@@ -1130,7 +1130,7 @@ public class Audio532035 extends MivorioActivity implements View.OnClickListener
         ViewStub v = findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.music_controls);
-            v.setInflatedId(-1);
+            v.setInflatedId(View.NO_ID);
             if (v.inflate() == null) {
                 v.setVisibility(View.GONE);
             }
