@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -445,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaPlayer.setAudioAttributes(getAudioAttributes());
             } else {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -595,7 +595,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, page, flags));
         }
         startForeground(getNotificationId(), builder.build());
@@ -621,7 +621,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (audioFocus != AudioFocus.Focused && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.requestFocus(getAudioFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.requestFocus(getAudioFocusRequest())
                         : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             audioFocus = AudioFocus.Focused;
         }
@@ -629,7 +629,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (audioFocus == AudioFocus.Focused && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.abandonFocus(getAudioFocusRequest())
                         : audioFocusHelper.abandonFocus())) {
             audioFocus = AudioFocus.NoFocus;
         }

@@ -216,12 +216,12 @@ public class Custompage869424 extends MivorioActivity {
 			this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 			this.webView.getSettings().setDomStorageEnabled(true);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 			}
 
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			}
 

@@ -114,7 +114,7 @@ public class SoundboardService extends AudioService {
     	// API 26+ requests focus with an AudioFocusRequest; older versions request it by stream
     	// type. In both cases the state becomes Focused only if the helper reports success, and no
     	// request is made while already focused.
-    	if (Build.VERSION.SDK_INT >= 26) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        if (audioFocus != AudioService.AudioFocus.Focused &&
 	        		audioFocusHelper != null && 
 	    			audioFocusHelper.requestFocus(this.getAudioFocusRequest())) {
@@ -134,7 +134,7 @@ public class SoundboardService extends AudioService {
 	final void abandonAudioFocus() {
     	// The state drops to NoFocus only if the helper reports the abandon succeeded. Otherwise
     	// it stays Focused, so a later abandon is tried again.
-    	if (Build.VERSION.SDK_INT >= 26) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        if (audioFocus == AudioService.AudioFocus.Focused &&
 	        		audioFocusHelper != null &&
 	    			audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
